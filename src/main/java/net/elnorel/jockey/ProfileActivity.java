@@ -1,0 +1,414 @@
+package net.elnorel.jockey;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a.p;
+import com.a.a.u;
+import com.b.a.e_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import net.elnorel.jockey.utils.RequestManager;
+import net.elnorel.jockey.utils.RideUtils;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class ProfileActivity extends e {
+    private static final String TAG = ProfileActivity.class.getSimpleName();
+
+    private Toolbar toolbar;
+    private CircleImageView photoView;
+    private EditText phoneInput, nameInput, emailInput, emergencyInput, passwordInput;
+    private Spinner citySpinner;
+    private ImageView rankView;
+    private TextView pointsView;
+    private String photoPath;
+    private Button updateButton;
+
+    private String userName, userPhone, userEmail, emergencyNumber, password;
+    private String photoData;
+    private String userType;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/cocon.otf")
+                .setFontAttrId(R.attr.fontPath)
+                .build()
+        );
+
+        setContentView(R.layout.activity_profile);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        photoView = (CircleImageView) findViewById(R.id.ivPhoto);
+        photoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                d.a_2 sourceDialog = new d.a_2(ProfileActivity.this);
+                sourceDialog.b(R.drawable.ic_camera_alt_black_24dp);
+                sourceDialog.a(R.string.image_source);
+                sourceDialog.a(true);
+                sourceDialog.a(getString(R.string.gallery), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent imageSelectIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(imageSelectIntent, 1456);
+                        dialog.dismiss();
+                    }
+                });
+                sourceDialog.b(getString(R.string.camera), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        launchCamera();
+                        dialog.dismiss();
+                    }
+                });
+                sourceDialog.c();
+            }
+        });
+
+        phoneInput = (EditText) findViewById(R.id.etPhone);
+        nameInput = (EditText) findViewById(R.id.etName);
+        emailInput = (EditText) findViewById(R.id.etEmail);
+        emergencyInput = (EditText) findViewById(R.id.etEmergency);
+        citySpinner = (Spinner) findViewById(R.id.spinner);
+        rankView = (ImageView) findViewById(R.id.tvRank);
+        pointsView = (TextView) findViewById(R.id.tvPoints);
+        passwordInput = (EditText) findViewById(R.id.etPassword);
+        updateButton = (Button) findViewById(R.id.bUpdate);
+
+        loadProfile();
+        fetchPoints();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 1456: picked from gallery, 1323: taken with the camera
+        if (requestCode == 1456 && resultCode == RESULT_OK && data != null) {
+            photoPath = RideUtils.getFilePath(this, data.getData());
+            e_2.a(this).a(photoPath).a(photoView);
+            Log.wtf(TAG, "PATH: " + photoPath);
+        }
+        else if (requestCode == 1323 && resultCode == RESULT_OK) {
+            e_2.a(this).a(photoPath).a(photoView);
+            Log.wtf(TAG, "PATH: " + photoPath);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    public void onClick(View v) {
+        userName = nameInput.getText().toString();
+        userPhone = phoneInput.getText().toString();
+        userEmail = emailInput.getText().toString();
+        emergencyNumber = emergencyInput.getText().toString();
+        password = passwordInput.getText().toString().trim();
+
+        if(userName.isEmpty() || userPhone.isEmpty()) {
+            Toast.makeText(this, "Phone and Name can not be empty", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        updateButton.setEnabled(false);
+        updateButton.setText(R.string.please_wait);
+
+        new PhotoUploadTask().execute();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+
+        return true;
+    }
+
+    private void loadProfile() {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        String imageURL = pref.getString("image", "http://rides.example/public/uploads/default.jpg");
+        e_2.a(this).a("http://rides.example/public/uploads/" + imageURL).a(R.drawable.app_logo).a(photoView);
+
+        userType = pref.getString("user_type", "");
+
+        if(userType.equals("client")) {
+            rankView.setVisibility(View.GONE);
+        } else {
+            rankView.setVisibility(View.VISIBLE);
+            rankView.setImageBitmap(BitmapFactory.decodeResource(getResources(), RideUtils.getRankIcon(pref.getInt("rank", 1))));
+        }
+
+        phoneInput.setText(pref.getString("phone", ""));
+        nameInput.setText(pref.getString("name", ""));
+        emailInput.setText(pref.getString("email", ""));
+        emergencyInput.setText(pref.getString("emergency_number", ""));
+
+        String city = pref.getString("address", "");
+        List<String> list = Arrays.asList(getResources().getStringArray(R.array.cities));
+        int id = list.indexOf(city);
+
+        citySpinner.setSelection(id);
+
+        pointsView.setText(pref.getInt("points", 0) + "");
+    }
+
+    private void fetchPoints() {
+        final long userId = RideUtils.getUserId(this);
+        final String url = "http://rides.example/api/users/points?user_id=" + userId;
+
+        p request = new p(0, url, new com.a.a.p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                Log.d(TAG, response);
+
+                try {
+                    JSONObject apiStatus = new JSONObject(response);
+                    if (apiStatus.getInt("status") == 1) {
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this).edit();
+                        editor.putInt("points", apiStatus.getInt("data"));
+                        editor.apply();
+
+                        loadProfile();
+
+                    } else {
+                        Toast.makeText(ProfileActivity.this, apiStatus.getString("data"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }
+            }
+        }, new com.a.a.p.a_2() {
+            @Override
+            public void a(u error) {
+                com.google.a.a.a.a.a.a_2.a(error);
+                Toast.makeText(ProfileActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        request.a(new com.a.a.e(5 * 1000, 1, 1.0F));
+        RequestManager.getInstance(this).addToRequestQueue(request);
+    }
+
+    private void updateProfile() {
+        final String updateProfileUrl = "http://rides.example/api/users/profile";
+
+        p request =
+                new p(
+                        1,
+                        updateProfileUrl,
+                        new com.a.a.p.b_2<String>() {
+                            @Override
+                            public void a(String response) {
+                                Log.d(TAG, response);
+                                try {
+                                    JSONObject apiStatus = new JSONObject(response);
+
+                                    if (apiStatus.getInt("status") == 1) {
+
+                                        Toast.makeText(ProfileActivity.this, "Profile updated", Toast.LENGTH_SHORT).show();
+                                        JSONObject data = apiStatus.getJSONObject("data");
+
+                                        String null_check = data.getString("email");
+                                        String email = (null_check.equals("null") ? "" : null_check);
+
+                                        null_check = data.getString("image");
+                                        String photo = (null_check.equals("null") ? "" : null_check);
+
+                                        null_check = data.getString("emergency_number");
+                                        String emergency = (null_check.equals("null") ? "" : null_check);
+
+                                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this).edit();
+
+                                        editor.putString("name", data.getString("name"))
+                                                .putString("phone", data.getString("phone"))
+                                                .putString("address", data.getString("address"))
+                                                .putString("image", photo)
+                                                .putString("emergency_number", emergency)
+                                                .putString("email", email)
+                                                .apply();
+
+                                        updateButton.setEnabled(true);
+                                        updateButton.setText(R.string.update);
+
+                                    } else {
+                                        Toast.makeText(
+                                                ProfileActivity.this,
+                                                apiStatus.getString("data"),
+                                                Toast.LENGTH_SHORT)
+                                                .show();
+                                    }
+                                } catch (JSONException e) {
+                                    com.google.a.a.a.a.a.a_2.a(e);
+                                }
+                            }
+                        },
+                        new com.a.a.p.a_2() {
+                            @Override
+                            public void a(u error) {
+                                updateButton.setEnabled(true);
+                                updateButton.setText(R.string.update);
+
+                                com.google.a.a.a.a.a.a_2.a(error);
+                                Toast.makeText(ProfileActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+                            }
+                        }) {
+
+                    @Override
+                    protected Map<String, String> n() {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("name", userName);
+                        params.put("phone", userPhone);
+                        params.put("address", citySpinner.getSelectedItem().toString());
+
+                        if (userEmail != null)
+                            params.put("email", userEmail);
+
+                        if (photoData != null)
+                            params.put("photo", photoData);
+
+                        if (emergencyNumber != null)
+                            params.put("emergency_number", emergencyNumber);
+
+                        if (password != null && !password.isEmpty())
+                            params.put("password", password);
+
+                        params.put("user_id", RideUtils.getUserId(ProfileActivity.this) + "");
+
+                        return params;
+                    }
+                };
+
+        request.a(new com.a.a.e(5 * 1000, 1, 1.0F));
+        System.setProperty("http.keepAlive", "false");
+        RequestManager.getInstance(this).addToRequestQueue(request);
+    }
+
+    private void launchCamera() {
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            File photoFile = null;
+            try {
+                photoFile = createImageFile();
+                Log.d(TAG, photoPath);
+            } catch (IOException e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+
+            if (photoFile != null) {
+                Uri photoURI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.a(this, "net.elnorel.jockey.provider", photoFile)
+                        : Uri.fromFile(photoFile);
+
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            }
+        }
+
+        startActivityForResult(takePictureIntent, 1323);
+    }
+
+    private File createImageFile() throws IOException {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        String imageFileName = "IMG_" + timeStamp + "_";
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
+
+        photoPath = image.getAbsolutePath();
+        return image;
+    }
+
+    private class PhotoUploadTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return compressAndEncodePhoto(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            onPhotoProcessed(result);
+        }
+
+        protected Void compressAndEncodePhoto(Void... params) {
+            try {
+                Log.d(TAG, "FILE 1: " + new File(photoPath).length());
+                File compressedImageFile = new a.a.a.a_2(ProfileActivity.this)
+                        .a(480)
+                        .b(480)
+                        .c(70)
+                        .a(Bitmap.CompressFormat.JPEG)
+                        .a(new File(photoPath));
+
+                Log.d(TAG, "FILE 2: " + compressedImageFile.length());
+                photoData = RideUtils.bitmapToBase64(BitmapFactory.decodeFile(compressedImageFile.getAbsolutePath()));
+
+            } catch (Exception ex) {
+                com.google.a.a.a.a.a.a_2.a(ex);
+            }
+
+            return null;
+        }
+
+        protected void onPhotoProcessed(Void result) {
+            updateProfile();
+        }
+    }
+}

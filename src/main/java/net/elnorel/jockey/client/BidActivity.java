@@ -1,0 +1,558 @@
+package net.elnorel.jockey.client;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.a.a.a.l;
+import com.a.a.p;
+import com.a.a.u;
+import com.github.pavlospt.CircleView;
+import com.skyfishjy.library.RippleBackground;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.elnorel.jockey.NormalRideActivity;
+import net.elnorel.jockey.OpenRideActivity;
+import net.elnorel.jockey.R;
+import net.elnorel.jockey.adapter.BidAdapter;
+import net.elnorel.jockey.utils.RequestManager;
+import net.elnorel.jockey.utils.RideUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class BidActivity extends e implements
+        net.elnorel.jockey.adapter.BidAdapter.BidListener {
+
+    private static final String TAG = BidActivity.class.getSimpleName();
+
+    private net.elnorel.jockey.adapter.BidAdapter adapter;
+    private List<net
+            .elnorel.jockey.model.Bid> bids;
+    private long userId, rideId;
+
+    private boolean timerStarted;
+
+    private RecyclerView recyclerView;
+
+    private CircleView counterView;
+
+    private RippleBackground rippleBackground;
+    private MediaPlayer mediaPlayer;
+    private int specialJockey;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private boolean canceled;
+    private CountDownTimer timer;
+
+    private void loadBids() {
+
+        l request = new l(
+                0, // GET
+                "http://rides.example/api/rides/bids" + "?client_id=" + userId + "&ride_id="
+                        + rideId, null,
+                new com.a.a.p.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray jsonarray) {
+                        Log.d(TAG, jsonarray.toString());
+
+                        rippleBackground.b();
+                        rippleBackground.setVisibility(View.GONE);
+
+                        if (mediaPlayer.isPlaying())
+                            mediaPlayer.stop();
+
+                        try {
+                            bids.clear();
+                            if (jsonarray.length() == 0) {
+                                if (specialJockey == 1) {
+                                    showForAllDriversDialog();
+                                    return;
+                                }
+                                if (!canceled) {
+                                    cancelRide();
+                                    showShareDialog();
+                                }
+                                counterView.setVisibility(View.GONE);
+                            } else {
+                                swipeRefreshLayout.setVisibility(View.VISIBLE);
+                                swipeRefreshLayout.setRefreshing(false);
+                                counterView.setVisibility(View.VISIBLE);
+                            }
+
+                            for (int i = 0; i < jsonarray.length(); i++) {
+                                net.elnorel.jockey.model.Bid bid = new net
+                                        .elnorel.jockey.model.Bid();
+                                JSONObject data = jsonarray.getJSONObject(i);
+                                bid.setCost(data.getInt("jockey_cost"));
+                                bid.setRideId(data.getLong("ride_id"));
+                                bid.setName(data.getString("name"));
+                                bid.setImage(data.getString("image"));
+                                bid.setJockeyId(data.getLong("jockey_id"));
+                                bid.setRate((float) data.getDouble("rate"));
+                                bid.setTime(data.getInt("jockey_time"));
+                                bid.setPhone(data.getString("phone"));
+                                bids.add(bid);
+                            }
+                        } catch (Exception e) {
+                            com.google.a.a.a.a.a.a_2.a(e);
+                        }
+
+                        adapter = new BidAdapter(BidActivity.this, bids);
+                        adapter.setListener(BidActivity.this);
+                        recyclerView.setAdapter(adapter);
+
+                        if (bids.size() > 0) {
+                            if (timerStarted == false) {
+                                timer.start();
+                                timerStarted = true;
+                            }
+                        }
+                    }
+                }, new p.a_2() {
+            @Override
+            public void a(u volleyerror) {
+                rippleBackground.b();
+                rippleBackground.setVisibility(View.GONE);
+                mediaPlayer.stop();
+                swipeRefreshLayout.setRefreshing(false);
+                loadBids();
+                com.google.a.a.a.a.a.a_2.a(volleyerror);
+
+            }
+        });
+
+        request.a(new com.a.a.e(5000, 1, 1.0f));
+
+        // adding the request to queue
+        request.a((Object) TAG);
+        RequestManager.getInstance(BidActivity.this)
+                .addToRequestQueue(request);
+
+    }
+
+    private void showForAllDriversDialog() {
+        d.a_2 builder = new d.a_2(BidActivity.this);
+        builder.a(R.string.for_all_drivers);
+        builder.a(true);
+        builder.a(R.string.submit,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        requestForAllDrivers();
+                        specialJockey = 0;
+                        dialog.dismiss();
+                    }
+                });
+        builder.b(R.string.cancel,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        cancelRide();
+                        RideUtils.openMainScreen(BidActivity.this);
+                        dialog.dismiss();
+                    }
+                });
+        builder.c();
+    }
+
+    private void requestForAllDrivers() {
+        final ProgressDialog progressDialog = new ProgressDialog(
+                BidActivity.this);
+        progressDialog
+                .setMessage(getString(R.string.please_wait));
+        progressDialog.show();
+        com.a.a.a.p strReq = new com.a.a.a.p(
+                1, "http://rides.example/api/rides/drivers/all", new p
+                .b_2<String>() {
+            @Override
+            public void a(String response) {
+                progressDialog.dismiss();
+                Log.d(TAG, response);
+
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    int status = jObj.getInt("status");
+                    if (status == 1) {
+                        swipeRefreshLayout.setVisibility(View.INVISIBLE);
+                        Log.wtf(TAG, "forAll");
+                        rippleBackground = (RippleBackground) findViewById(R.id.content);
+                        rippleBackground
+                                .setVisibility(View.VISIBLE);
+                        rippleBackground.a();
+                        mediaPlayer = MediaPlayer.create(BidActivity.this,
+                                R.raw.waiting);
+                        mediaPlayer.setLooping(true);
+                        mediaPlayer.start();
+                        new Handler().postDelayed(
+                                new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        loadBids();
+                                    }
+                                }, 30 * 1000);
+                    }
+
+                } catch (JSONException e) {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                progressDialog.dismiss();
+                com.google.a.a.a.a.a.a_2.a(error);
+                RideUtils.cancelRide(BidActivity.this, userId,
+                        rideId);
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                // Posting params
+                Map<String, String> params = new HashMap<>();
+                params.put("client_id", userId + "");
+                params.put("ride_id", rideId + "");
+                return params;
+            }
+
+        };
+
+        strReq.a(new com.a.a.e(5000, 1, 1.0f));
+        // Adding request to request queue
+        RequestManager.getInstance(BidActivity.this)
+                .addToRequestQueue(strReq);
+    }
+
+    private void cancelRide() {
+
+        com.a.a.a.p strReq = new com.a.a.a.p(
+                1, "http://rides.example/api/rides/cancel", new p
+                .b_2<String>() {
+            @Override
+            public void a(String response) {
+                Log.d(TAG, response);
+
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    int status = jObj.getInt("status");
+                    if (status == 1) {
+                        canceled = true;
+
+                        Toast.makeText(getApplicationContext(),
+                                "Ride has been Canceled",
+                                Toast.LENGTH_SHORT).show();
+                    }
+
+                } catch (JSONException e) {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                com.google.a.a.a.a.a.a_2.a(error);
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                // Posting params
+                Map<String, String> params = new HashMap<>();
+                params.put("client_id", userId + "");
+                params.put("ride_id", rideId + "");
+                return params;
+            }
+
+        };
+
+        strReq.a(new com.a.a.e(5000, 1, 1.0f));
+        // drop pending requests tagged by this screen before cancelling
+        RequestManager.getInstance(BidActivity.this)
+                .getRequestQueue().a(TAG);
+        RequestManager.getInstance(BidActivity.this)
+                .addToRequestQueue(strReq);
+
+    }
+
+    private void showShareDialog() {
+        d.a_2 builder = new d.a_2(BidActivity.this);
+        builder.a(true);
+        builder.a(R.string.share_app_note);
+        builder.a(R.string.share,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        try {
+                            Intent i = new Intent(
+                                    android.content.Intent.ACTION_SEND);
+                            i.setType("text/plain");
+                            i.putExtra(Intent.EXTRA_SUBJECT, "Ride App");
+                            i.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+                            startActivity(Intent.createChooser(i,
+                                    "choose one"));
+                            dialog.dismiss();
+                        } catch (Exception e) {
+                        }
+
+                    }
+                });
+        builder.b(R.string.cancel,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        dialog.dismiss();
+                        RideUtils.openMainScreen(BidActivity.this);
+                    }
+                });
+        builder.c();
+
+    }
+
+    @Override
+    public void onAccept(int position) {
+
+        final ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessage(this.getString(R.string.please_wait));
+        dialog.show();
+
+        final net.elnorel.jockey.model.Bid bid = bids.get(position);
+
+        com.a.a.a.p strReq = new com.a.a.a.p(
+                1, "http://rides.example/api/rides/accept", new p
+                .b_2<String>() {
+            @Override
+            public void a(String response) {
+                dialog.dismiss();
+                Log.d(TAG, response);
+
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    int status = jObj.getInt("status");
+                    if (status == 1) {
+                        timer.cancel();
+                        JSONObject data = jObj.getJSONArray("data")
+                                .getJSONObject(0);
+
+                        SharedPreferences.Editor editor = PreferenceManager
+                                .getDefaultSharedPreferences(BidActivity.this)
+                                .edit();
+                        editor.putLong("jockey_id", bid.getJockeyId());
+                        editor.putString("jockey_phone", bid.getPhone());
+                        editor.putString("jockey_name", bid.getName());
+                        editor.putString("jockey_image", bid.getImage());
+                        editor.putLong("ride_id", bid.getRideId());
+
+                        editor.putString("pickup_lat",
+                                data.getString("pickup_lat"));
+                        editor.putString("pickup_lng",
+                                data.getString("pickup_lng"));
+
+                        editor.putString("destination_lat",
+                                data.getString("destination_lat"));
+                        editor.putString("destination_lng", data.getString("destination_lng"));
+
+                        editor.putString("ride_type", data.getString("type"));
+                        editor.commit();
+
+                        Intent intent;
+                        if (data.getString("type").equals("normal")) {
+                            intent = new Intent(BidActivity.this,
+                                    NormalRideActivity.class);
+                            intent
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
+                        } else {
+                            intent = new Intent(BidActivity.this,
+                                    OpenRideActivity.class);
+                            intent
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
+
+                        }
+
+                    } else if (status == 2) {
+                        Toast.makeText(BidActivity.this,
+                                jObj.getString("data"), Toast.LENGTH_SHORT)
+                                .show();
+                        loadBids();
+                    }
+
+                } catch (JSONException e) {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                dialog.dismiss();
+                com.google.a.a.a.a.a.a_2.a(error);
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                // Posting params
+                Map<String, String> params = new HashMap<>();
+                params.put("client_id", userId + "");
+                params.put("jockey_id", bid.getJockeyId() + "");
+                params.put("ride_id", bid.getRideId() + "");
+                params.put("cost", bid.getCost() + "");
+                params.put("time", bid.getTime() + "");
+                return params;
+            }
+
+        };
+
+        strReq.a(new com.a.a.e(5000, 1, 1.0f));
+        // Adding request to request queue
+        RequestManager.getInstance(BidActivity.this)
+                .addToRequestQueue(strReq);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super
+                .attachBaseContext(CalligraphyContextWrapper
+                        .wrap(newBase));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (canceled == false)
+            cancelRide();
+        RideUtils.openMainScreen(BidActivity.this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/cocon.otf").setFontAttrId(R.attr.fontPath)
+                .build());
+        setContentView(R.layout.activity_bid);
+        Toolbar mtoolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(mtoolbar);
+
+        if (h() != null) {
+            h().a(true);
+            h().b(true);
+        }
+
+        mediaPlayer = MediaPlayer.create(this, R.raw.waiting);
+        mediaPlayer.setLooping(true);
+        mediaPlayer.start();
+
+        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        rippleBackground.a();
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        counterView = (CircleView) findViewById(R.id.tvCounter);
+
+        bids = new ArrayList<>();
+        userId = RideUtils.getUserId(this);
+
+        if (getIntent() != null) {
+            specialJockey = getIntent().getIntExtra("special_jockey", 0);
+            rideId = getIntent().getLongExtra("ride_id", 0);
+        }
+
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        timer = new CountDownTimer(30 * 1000, 1000) {
+
+            public void onTick(long millisUntilFinished) {
+                counterView.setTitleText((millisUntilFinished / 1000) + "");
+            }
+
+            public void onFinish() {
+                Toast.makeText(BidActivity.this, "Ride will be cancelled",
+                        Toast.LENGTH_SHORT).show();
+                cancelRide();
+                RideUtils.openMainScreen(BidActivity.this);
+            }
+        };
+
+        new Handler().postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                loadBids();
+            }
+        }, 30 * 1000);
+
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+
+            @Override
+            public void onRefresh() {
+                loadBids();
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (canceled == false)
+                    cancelRide();
+                RideUtils.openMainScreen(BidActivity.this);
+                break;
+
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        if (canceled) {
+            RideUtils.openMainScreen(BidActivity.this);
+        }
+        super.onResume();
+    }
+
+}

@@ -1,0 +1,313 @@
+package net.elnorel.jockey.registation;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.a.a.a.p;
+import com.a.a.u;
+import com.b.a.e_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import net.elnorel.jockey.R;
+import net.elnorel.jockey.utils.RequestManager;
+import net.elnorel.jockey.utils.RideUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class VehicleActivity extends e {
+
+    private static final String TAG = VehicleActivity.class.getSimpleName();
+
+    private EditText vehicleIdInput;
+    private ImageView vehicleImageView;
+
+    private String vehicleId;
+    private String vehicleImageData;
+    private String imagePath;
+
+    private void registerVehicle() {
+
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.please_wait));
+        progressDialog.show();
+
+        // 1 = POST
+        p registerRequest = new p(1, "http://backend.example/api/register/vehicle",
+                new com.a.a.p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+
+                        Log.d(TAG, response);
+                        progressDialog.dismiss();
+
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.getInt("status") == 1) {
+                                // Vehicle has been successfully registered
+                                Intent intent = new Intent(VehicleActivity.this, CertActivity.class);
+                                startActivity(intent);
+                            } else if (jsonObject.getInt("status") == 0) {
+                                // Error occurred
+                                Toast.makeText(VehicleActivity.this, "Profile Error", Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            com.google.a.a.a.a.a.a_2.a(e);
+                        }
+                    }
+                }, new com.a.a.p.a_2() {
+            @Override
+            public void a(u error) {
+                progressDialog.dismiss();
+                Toast.makeText(VehicleActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        }) {
+
+            @Override
+            protected Map<String, String> n() {
+
+                Map<String, String> params = new HashMap<>();
+                params.put("vehicle_id", vehicleId);
+                params.put("vehicle_id_image", vehicleImageData);
+                params.put("user_id", RideUtils.getUserId(VehicleActivity.this) + "");
+
+                return params;
+
+            }
+
+        };
+
+        RequestManager.getInstance(this).addToRequestQueue(registerRequest);
+
+    }
+
+    static final int REQUEST_TAKE_PHOTO = 1323;
+
+    private void dispatchTakePicture() {
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // Ensure that there's a camera activity to handle the intent
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            // Create the File where the photo should go
+            File photoFile = null;
+            try {
+                photoFile = createImageFile();
+                Log.d(TAG, imagePath);
+            } catch (IOException ex) {
+                // Error creating the File
+                com.google.a.a.a.a.a.a_2.a(ex);
+            }
+            // Continue only if the File was successfully created
+            if (photoFile != null) {
+
+                Uri photoURI;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    photoURI = FileProvider.getUriForFile(VehicleActivity.this,
+                            "net.elnorel.jockey.provider", photoFile);
+                } else {
+                    photoURI = Uri.fromFile(photoFile);
+                }
+
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+
+            }
+
+            startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
+        }
+
+    }
+
+    private static final int RC_PHOTO_PICKER = 1456;
+
+    private File createImageFile() throws IOException {
+        // Create an image file name
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        String imageFileName = "IMG_" + timeStamp + "_";
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File image = File.createTempFile(
+                imageFileName,  /* prefix */
+                ".jpg",         /* suffix */
+                storageDir      /* directory */
+        );
+
+        imagePath = image.getAbsolutePath();
+        return image;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_PHOTO_PICKER && resultCode == RESULT_OK && data != null) {
+
+            imagePath = RideUtils.getFilePath(this, data.getData());
+
+            e_2.a(this)
+                    .a(imagePath)
+                    .a(vehicleImageView);
+
+            Log.wtf(TAG, "PATH: " + imagePath);
+
+        } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
+
+            e_2.a(this)
+                    .a(imagePath)
+                    .a(vehicleImageView);
+            Log.wtf(TAG, "PATH: " + imagePath);
+
+        }
+    }
+
+    public void onClick(View v) {
+        if (v.getId() == R.id.bNext) {
+            vehicleId = vehicleIdInput.getText().toString();
+            if (!vehicleId.isEmpty() && imagePath != null) {
+                new CompressImageTask().execute();
+            } else {
+                Toast.makeText(VehicleActivity.this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
+            }
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/cocon.otf")
+                .setFontAttrId(R.attr.fontPath)
+                .build()
+        );
+
+        setContentView(R.layout.activity_vehicle);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+
+        vehicleIdInput = (EditText) findViewById(R.id.etVehicleId);
+        vehicleImageView = (ImageView) findViewById(R.id.ivVehicleImage);
+
+        vehicleImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                d.a_2 builder = new d.a_2(VehicleActivity.this);
+                builder.b(R.drawable.ic_camera_alt_black_24dp);
+                builder.a(R.string.image_source);
+                builder.a(true);
+                builder.a(getString(R.string.gallery), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(intent, RC_PHOTO_PICKER);
+                        dialog.dismiss();
+                    }
+                });
+
+                builder.b(getString(R.string.camera), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dispatchTakePicture();
+                        dialog.dismiss();
+                    }
+                });
+
+                builder.c();
+
+            }
+        });
+
+    }
+
+
+    private class CompressImageTask extends AsyncTask<Void, Void, Void> {
+
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(VehicleActivity.this);
+            progressDialog.setMessage("Loading Images");
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            return compressImage(voids);
+
+        }
+
+        @Override
+        protected void onPostExecute(Void imageBytes) {
+            onImageProcessed(imageBytes);
+        }
+
+        protected Void compressImage(Void... voids) {
+
+            try {
+
+                Log.d(TAG, "FILE 1: " + new File(imagePath).length() + "");
+
+                File compressedImage = new a.a.a.a_2(VehicleActivity.this)
+                        .a(480)
+                        .b(480)
+                        .c(70)
+                        .a(Bitmap.CompressFormat.JPEG)
+                        .a(new File(imagePath));
+
+                Log.d(TAG, "FILE 2: " + compressedImage.length() + "");
+
+                vehicleImageData = RideUtils.bitmapToBase64(BitmapFactory.decodeFile(compressedImage.getAbsolutePath()));
+
+            } catch (Exception ex) {
+                com.google.a.a.a.a.a.a_2.a(ex);
+            }
+
+            return null;
+
+        }
+
+        protected void onImageProcessed(Void imageBytes) {
+            progressDialog.dismiss();
+            registerVehicle();
+        }
+
+    }
+
+}
