@@ -21,8 +21,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -31,15 +31,17 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
-import com.google.android.gms.common.api.f;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -66,8 +68,8 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class NormalRideActivity extends e implements
-		f.b_2, f.c, com.google.android.gms.location.e, com.google.android.gms.maps.e {
+public class NormalRideActivity extends AppCompatActivity implements
+		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, com.google.android.gms.maps.OnMapReadyCallback {
 	private long userId;
 	private long clientId;
 	private long jockeyId;
@@ -83,8 +85,8 @@ public class NormalRideActivity extends e implements
 	private Bitmap pickupIcon;
 	private Bitmap dropIcon;
 	private Bitmap jockeyIcon;
-	private com.google.android.gms.maps.model.e jockeyMarker;
-	private f apiClient;
+	private com.google.android.gms.maps.model.Marker jockeyMarker;
+	private GoogleApiClient apiClient;
 	private LocationRequest locationRequest;
 	private Button startRideButton;
 	private Button emergencyButton;
@@ -92,13 +94,13 @@ public class NormalRideActivity extends e implements
 	private Ride runningRide;
 	private String userType;
 	private BottomSheetBehavior bottomSheet;
-	private com.google.android.gms.maps.c googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 	private static final String TAG = NormalRideActivity.class.getSimpleName();
 	private boolean nearAlertSent;
 
 	private String buildDirectionsUrl(LatLng origin,LatLng dest){
-		String str_origin = "origin="+origin.a+","+origin.b;
-		String str_dest = "destination="+dest.a+","+dest.b;
+		String str_origin = "origin="+origin.latitude+","+origin.longitude;
+		String str_dest = "destination="+dest.latitude+","+dest.longitude;
 		String sensor = "sensor=false";
 		String parameters = str_origin+"&"+str_dest+"&"+sensor;
 		String output = "json";
@@ -183,8 +185,8 @@ public class NormalRideActivity extends e implements
 							List<LatLng> list = decodePolyline(polyline);
 							for(int l=0;l<list.size();l++){
 								HashMap<String, String> hm = new HashMap<String, String>();
-								hm.put("lat", Double.toString((list.get(l)).a) );
-								hm.put("lng", Double.toString((list.get(l)).b) );
+								hm.put("lat", Double.toString((list.get(l)).latitude) );
+								hm.put("lng", Double.toString((list.get(l)).longitude) );
 								path.add(hm);
 							}
 						}
@@ -245,11 +247,11 @@ public class NormalRideActivity extends e implements
 
 		@Override
 		protected void onPostExecute(List<List<HashMap<String, String>>> result) {
-			i lineOptions = null;
+			PolylineOptions lineOptions = null;
 			try{
 				for(int i=0;i<result.size();i++){
 					ArrayList<LatLng> points = new ArrayList<LatLng>();
-					lineOptions = new i();
+					lineOptions = new PolylineOptions();
 					List<HashMap<String, String>> path = result.get(i);
 					for(int j=0;j<path.size();j++){
 						HashMap<String,String> point = path.get(j);
@@ -258,14 +260,14 @@ public class NormalRideActivity extends e implements
 						LatLng position = new LatLng(lat, lng);
 						points.add(position);
 					}
-					lineOptions.a(points);
-					lineOptions.a(10.0f);
-					lineOptions.a(Color.BLUE);
+					lineOptions.addAll(points);
+					lineOptions.width(10.0f);
+					lineOptions.color(Color.BLUE);
 					Log.d("onPostExecute","onPostExecute lineoptions decoded");
 				}
 				// Drawing the last route's polyline on the map
 				if(lineOptions != null) {
-					googleMap.a(lineOptions);
+					googleMap.addPolyline(lineOptions);
 				}else{
 					Log.d("onPostExecute","without Polylines drawn");
 				}
@@ -278,12 +280,12 @@ public class NormalRideActivity extends e implements
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.please_wait));
 		dialog.show();
-		p strRequest = new p(
+		StringRequest strRequest = new StringRequest(
 				1,
 				"http://ridehost.example/api/rides/end",
-				new com.a.a.p.b_2<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						dialog.dismiss();
 						Log.d(TAG, response);
 						try {
@@ -311,9 +313,9 @@ public class NormalRideActivity extends e implements
 						}
 					}
 				},
-				new com.a.a.p.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						dialog.dismiss();
 						error.printStackTrace();
 						Toast.makeText(NormalRideActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
@@ -321,7 +323,7 @@ public class NormalRideActivity extends e implements
 				}
 		) {
 			@Override
-			protected Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("ride_id", "" + rideId);
 				params.put("rating", "" + rating);
@@ -329,17 +331,17 @@ public class NormalRideActivity extends e implements
 				return params;
 			}
 		};
-		strRequest.a(new com.a.a.e(5000, 1, 1.0f));
+		strRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 		RequestManager.getInstance(this).addToRequestQueue(strRequest);
 	}
 
 	private synchronized void buildApiClient() {
-		apiClient = new f.a_2(this)
-				.a((f.b_2) this)
-				.a((f.c) this)
-				.a(com.google.android.gms.location.f.a)
-				.b();
-		apiClient.e();
+		apiClient = new GoogleApiClient.Builder(this)
+				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+				.addApi(com.google.android.gms.location.LocationServices.API)
+				.build();
+		apiClient.connect();
 	}
 
 	private void stopLocationUpdates() {
@@ -347,7 +349,7 @@ public class NormalRideActivity extends e implements
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		com.google.android.gms.location.f.b.a(apiClient, this);
+		com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 	}
 
 	private void startLocationUpdates() {
@@ -355,16 +357,16 @@ public class NormalRideActivity extends e implements
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		com.google.android.gms.location.f.b.a(apiClient, locationRequest, this);
+		com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 	}
 
 	private void fetchRunningLocation() {
-		p jsonRequest = new p(
+		StringRequest jsonRequest = new StringRequest(
 				1,
 				"http://ridehost.example/api/rides/running/location",
-				new com.a.a.p.b_2<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d(TAG, response);
 						try {
 							JSONObject jObj = new JSONObject(response);
@@ -373,14 +375,14 @@ public class NormalRideActivity extends e implements
 								JSONObject jData = new JSONObject(jObj.getString("data"));
 								LatLng latLng = new LatLng(Double.parseDouble(jData.getString("lat")), Double.parseDouble(jData.getString("lng")));
 								if(jockeyMarker != null)
-									jockeyMarker.a();
-								jockeyMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-										.a(latLng)
-										.a(com.google.android.gms.maps.model.b_2.a(jockeyIcon)));
+									jockeyMarker.remove();
+								jockeyMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+										.position(latLng)
+										.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(jockeyIcon)));
 
 								Location loc = new Location("");
-								loc.setLatitude(latLng.a);
-								loc.setLongitude(latLng.b);
+								loc.setLatitude(latLng.latitude);
+								loc.setLongitude(latLng.longitude);
 
 								float distance = pickupLocation.distanceTo(loc);
 								Log.wtf(TAG, "FAR: " + distance);
@@ -406,15 +408,15 @@ public class NormalRideActivity extends e implements
 						}
 					}
 				},
-				new com.a.a.p.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
 					}
 				}
 		) {
 			@Override
-			protected Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				if (currentLocation != null) {
 					params.put("lat", "" + currentLocation.getLatitude());
@@ -429,12 +431,12 @@ public class NormalRideActivity extends e implements
 	}
 
 	private void startRide() {
-		p strRequest = new p(
+		StringRequest strRequest = new StringRequest(
 				1,
 				"http://ridehost.example/api/rides/start",
-				new com.a.a.p.b_2<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d(TAG, response);
 						try {
 							JSONObject jObj = new JSONObject(response);
@@ -453,27 +455,27 @@ public class NormalRideActivity extends e implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+						bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
 					}
 				},
-				new com.a.a.p.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
 						Toast.makeText(NormalRideActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 		) {
 			@Override
-			protected Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("ride_id", "" + rideId);
 				params.put("jockey_id", "" + userId);
 				return params;
 			}
 		};
-		strRequest.a(new com.a.a.e(5000, 1, 1.0f));
+		strRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 		System.setProperty("http.keepAlive", "false");
 		RequestManager.getInstance(this).addToRequestQueue(strRequest);
 	}
@@ -481,12 +483,12 @@ public class NormalRideActivity extends e implements
 	private void sendLocation() {
 
 		Log.wtf(TAG, "send");
-		p jsonRequest = new p(
+		StringRequest jsonRequest = new StringRequest(
 				1,
 				"http://ridehost.example/api/location/users",
-				new com.a.a.p.b_2<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d(TAG, response);
 						try {
 							JSONObject jObj = new JSONObject(response);
@@ -495,15 +497,15 @@ public class NormalRideActivity extends e implements
 						}
 					}
 				},
-				new com.a.a.p.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
 					}
 				}
 		) {
 			@Override
-			protected Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("lat", "" + currentLocation.getLatitude());
 				params.put("lng", "" + currentLocation.getLongitude());
@@ -513,88 +515,88 @@ public class NormalRideActivity extends e implements
 				return params;
 			}
 		};
-		jsonRequest.a(new com.a.a.e(5000, 1, 1.0f));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 		System.setProperty("http.keepAlive", "false");
 		RequestManager.getInstance(this).addToRequestQueue(jsonRequest);
 	}
 
 	private boolean checkPlayServices() {
-		int resultCode = com.google.android.gms.common.f.a(this);
+		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != 0) {
-			if (com.google.android.gms.common.f.a(resultCode))
-				com.google.android.gms.common.f.a(resultCode, this, 9000).show();
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
 			return false;
 		}
 		return true;
 	}
 
 	@Override
-	public void a(int i) {
-		apiClient.e();
+	public void onConnectionSuspended(int i) {
+		apiClient.connect();
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		if (location == null)
 			return;
 		currentLocation = location;
 		if(jockeyMarker != null)
-			jockeyMarker.a();
+			jockeyMarker.remove();
 		if (userType.equals("client")) {
 			fetchRunningLocation();
 			Location loc = new Location("");
-			loc.setLatitude(dropLatLng.a);
-			loc.setLongitude(dropLatLng.b);
+			loc.setLatitude(dropLatLng.latitude);
+			loc.setLongitude(dropLatLng.longitude);
 			float distance = currentLocation.distanceTo(loc);
 			Log.wtf(TAG, "Distance: " + distance);
 			if (Math.round(distance) < 300) {
 				endRideButton.setVisibility(View.VISIBLE);
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 			}
 
 		} else if (userType.equals("jockey")) {
 			if (jockeyMarker != null)
-				jockeyMarker.a();
-			jockeyMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-					.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
-					.a(com.google.android.gms.maps.model.b_2.a(jockeyIcon)));
+				jockeyMarker.remove();
+			jockeyMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+					.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
+					.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(jockeyIcon)));
 			sendLocation();
 			float distance = currentLocation.distanceTo(pickupLocation);
 			Log.wtf(TAG, "DistanceD: " + distance);
 			if (Math.round(distance) < 300 && runningRide.getCount() == 0) {
 				startRideButton.setVisibility(View.VISIBLE);
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 			}
 		}
 
 	}
 
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		locationRequest = new LocationRequest();
-		locationRequest.a(10000L);
-		locationRequest.b(5000L);
-		locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(10000L);
+		locationRequest.setFastestInterval(5000L);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		startLocationUpdates();
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.a_2 connectionResult) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 		this.googleMap = googleMap;
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		this.googleMap.a(true);
-		this.googleMap.c().a(true);
+		this.googleMap.setMyLocationEnabled(true);
+		this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 		if (userType.equals("client")) {
-			com.google.android.gms.location.f.a(this).a().a(this, new com.google.android.gms.c.b_2<Location>() {
+			com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
 				@Override
-				public void a(Location location) {
+				public void onSuccess(Location location) {
 					if (location != null) {
 						currentLocation = location;
 					}
@@ -602,40 +604,40 @@ public class NormalRideActivity extends e implements
 			});
 			fetchRunningLocation();
 		} else {
-			com.google.android.gms.location.f.a(this).a().a(this, new com.google.android.gms.c.b_2<Location>() {
+			com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
 				@Override
-				public void a(Location location) {
+				public void onSuccess(Location location) {
 					if (location != null) {
 						currentLocation = location;
 						if (jockeyMarker != null)
-							jockeyMarker.a();
-						jockeyMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-								.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
-								.a(com.google.android.gms.maps.model.b_2.a(jockeyIcon)));
+							jockeyMarker.remove();
+						jockeyMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+								.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
+								.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(jockeyIcon)));
 					}
 				}
 			});
 		}
-		googleMap.a(new com.google.android.gms.maps.model.f()
-				.a(com.google.android.gms.maps.model.b_2.a(pickupIcon))
-				.a(pickupLatLng)
-				.a("Pickup")).b();
-		googleMap.a(new com.google.android.gms.maps.model.f()
-				.a(com.google.android.gms.maps.model.b_2.a(dropIcon))
-				.a(dropLatLng)
-				.a("Drop Off"));
+		googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+				.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(pickupIcon))
+				.position(pickupLatLng)
+				.title("Pickup")).showInfoWindow();
+		googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+				.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(dropIcon))
+				.position(dropLatLng)
+				.title("Drop Off"));
 
 		String url = buildDirectionsUrl(pickupLatLng,dropLatLng);
 		Log.d("onMapClick",url.toString());
 		DownloadTask downloadTask = new DownloadTask();
 		downloadTask.execute(url);
 
-		CameraPosition cameraPosition = new CameraPosition.a_2()
-				.a(pickupLatLng)
-				.a(13)
-				.b(80)
-				.a();
-		googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+		CameraPosition cameraPosition = new CameraPosition.Builder()
+				.target(pickupLatLng)
+				.zoom(13)
+				.tilt(80)
+				.build();
+		googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 
 	@Override
@@ -651,13 +653,13 @@ public class NormalRideActivity extends e implements
 		CircleImageView image = (CircleImageView) view.findViewById(R.id.ivPhoto);
 
 		name.setText(jockeyName);
-		e_2.a(NormalRideActivity.this).a("http://ridehost.example/public/uploads/" + jockeyImage).a(R.drawable.user)
-				.a(image);
+		Glide.with(NormalRideActivity.this).load("http://ridehost.example/public/uploads/" + jockeyImage).placeholder(R.drawable.user)
+				.into(image);
 
-		d.a_2 builder = new d.a_2(this);
-		builder.b(view);
-		builder.a(true);
-		final d dialog = builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(view);
+		builder.setCancelable(true);
+		final AlertDialog dialog = builder.show();
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -673,10 +675,10 @@ public class NormalRideActivity extends e implements
 		if(userType.equals("jockey"))
 			RideUtils.openMainScreen(this);
 		else {
-			d.a_2 builder = new d.a_2(this);
-			builder.b("Ride will be canceled");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("Ride will be canceled");
 
-			builder.a(R.string.submit, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -684,15 +686,15 @@ public class NormalRideActivity extends e implements
 				}
 			});
 
-			builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 
-			builder.a(true);
-			d dialog = builder.c();
+			builder.setCancelable(true);
+			AlertDialog dialog = builder.show();
 		}
 	}
 
@@ -707,8 +709,8 @@ public class NormalRideActivity extends e implements
 				ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1231);
 		if (checkPlayServices()) {
-			SupportMapFragment supportMapFragment = (SupportMapFragment) f().a(R.id.map);
-			supportMapFragment.a(this);
+			SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+			supportMapFragment.getMapAsync(this);
 			buildApiClient();
 		} else {
 			Toast.makeText(this, "Location not supported in this device", Toast.LENGTH_SHORT).show();
@@ -742,23 +744,23 @@ public class NormalRideActivity extends e implements
 		}
 
 		pickupLocation = new Location("");
-		pickupLocation.setLatitude(pickupLatLng.a);
-		pickupLocation.setLongitude(pickupLatLng.b);
+		pickupLocation.setLatitude(pickupLatLng.latitude);
+		pickupLocation.setLongitude(pickupLatLng.longitude);
 		dropLocation = new Location("");
-		dropLocation.setLatitude(dropLatLng.a);
-		dropLocation.setLongitude(dropLatLng.b);
+		dropLocation.setLatitude(dropLatLng.latitude);
+		dropLocation.setLongitude(dropLatLng.longitude);
 
 		View bottomSheetView = findViewById(R.id.bottom_sheet);
-		bottomSheet = BottomSheetBehavior.b(bottomSheetView);
+		bottomSheet = BottomSheetBehavior.from(bottomSheetView);
 		FrameLayout layout = (FrameLayout) bottomSheetView.findViewById(R.id.up);
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
-				if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED)
-					bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
-				else if (bottomSheet.a() == BottomSheetBehavior.STATE_COLLAPSED)
-					bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+				if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
+					bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+				else if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED)
+					bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 			}
 		});
 
@@ -769,7 +771,7 @@ public class NormalRideActivity extends e implements
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + jockeyPhone));
 				startActivity(intent);
-				bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		});
 
@@ -780,10 +782,10 @@ public class NormalRideActivity extends e implements
 		emergencyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				d.a_2 builder = new d.a_2(NormalRideActivity.this);
-				builder.a(R.string.emergency_note);
+				AlertDialog.Builder builder = new AlertDialog.Builder(NormalRideActivity.this);
+				builder.setTitle(R.string.emergency_note);
 
-				builder.a(R.string.submit, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -791,17 +793,17 @@ public class NormalRideActivity extends e implements
 					}
 				});
 
-				builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				builder.a(true);
-				d dialog = builder.c();
+				builder.setCancelable(true);
+				AlertDialog dialog = builder.show();
 
-				bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		});
 
@@ -811,7 +813,7 @@ public class NormalRideActivity extends e implements
 			@Override
 			public void onClick(View v) {
 				showEndRideDialog();
-				bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		});
 
@@ -845,9 +847,9 @@ public class NormalRideActivity extends e implements
 	@Override
 	protected void onStop() {
 		try {
-			if (apiClient != null && apiClient.j()) {
+			if (apiClient != null && apiClient.isConnected()) {
 				stopLocationUpdates();
-				apiClient.g();
+				apiClient.disconnect();
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();

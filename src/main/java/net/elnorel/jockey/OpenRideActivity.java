@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -27,12 +27,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.github.pavlospt.CircleView;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,18 +55,18 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class OpenRideActivity extends e implements
-        f.b_2, f.c, com.google.android.gms.location.e, com.google.android.gms.maps.e {
+public class OpenRideActivity extends AppCompatActivity implements
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, com.google.android.gms.maps.OnMapReadyCallback {
 
     private static final String TAG = OpenRideActivity.class.getSimpleName();
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     private Bitmap userMarkerBitmap;
     private Bitmap greenMarkerBitmap;
 
     private LatLng pickupLatLng;
     private Location pickupLocation;
 
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private Location currentLocation;
 
@@ -77,7 +79,7 @@ public class OpenRideActivity extends e implements
     private String jockeyImage;
     private long rideId;
     private long clientId;
-    private com.google.android.gms.maps.model.e driverMarker;
+    private com.google.android.gms.maps.model.Marker driverMarker;
     private long jockeyId;
 
     private Ride runningRide;
@@ -101,10 +103,10 @@ public class OpenRideActivity extends e implements
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
 
-        p request = new p(1,
-                "http://rides.example/api/rides/end", new com.a.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(1,
+                "http://rides.example/api/rides/end", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 dialog.dismiss();
                 Log.d(TAG, response);
                 try {
@@ -126,15 +128,15 @@ public class OpenRideActivity extends e implements
                                 .apply();
                         Toast.makeText(OpenRideActivity.this, "Ride has been ended :)",
                                 Toast.LENGTH_SHORT).show();
-                        RideUtils.goHome(OpenRideActivity.this);
+                        RideUtils.openMainScreen(OpenRideActivity.this);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
                 error.printStackTrace();
                 Toast.makeText(OpenRideActivity.this, R.string.connection_error,
@@ -142,7 +144,7 @@ public class OpenRideActivity extends e implements
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("ride_id", rideId+"");
                 params.put("rating", rating + "");
@@ -152,44 +154,44 @@ public class OpenRideActivity extends e implements
                 return params;
             }
         };
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private synchronized void buildGoogleApiClient() {
-        googleApiClient = new f.a_2(this)
-                .a((f.b_2) this)
-                .a((f.c) this)
-                .a(com.google.android.gms.location.f.a).b();
-        googleApiClient.e();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.location.LocationServices.API).build();
+        googleApiClient.connect();
     }
 
     private void stopLocationUpdates() {
-        if (android.support.v4.a.a_2.b(this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a_2.b(this,
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        com.google.android.gms.location.f.b.a(googleApiClient, this);
+        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
 
     private void startLocationUpdates() {
-        if (android.support.v4.a.a_2.b(this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a_2.b(this,
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        com.google.android.gms.location.f.b.a(googleApiClient,
+        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
                 locationRequest, this);
     }
 
     private void fetchRunningLocation() {
-        p request = new p(1,
-                "http://rides.example/api/rides/running/location", new com.a.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(1,
+                "http://rides.example/api/rides/running/location", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -199,14 +201,14 @@ public class OpenRideActivity extends e implements
                         LatLng latLng = new LatLng(Double.parseDouble(data.getString("lat")),
                                 Double.parseDouble(data.getString("lng")));
 
-                        if (driverMarker != null) driverMarker.a();
+                        if (driverMarker != null) driverMarker.remove();
 
-                        driverMarker = map.a(new com.google.android.gms.maps.model.f()
-                                .a(latLng)
-                                .a(com.google.android.gms.maps.model.b_2.a(userMarkerBitmap)));
+                        driverMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                .position(latLng)
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(userMarkerBitmap)));
                         Location jockeyLocation = new Location("");
-                        jockeyLocation.setLatitude(latLng.a);
-                        jockeyLocation.setLongitude(latLng.b);
+                        jockeyLocation.setLatitude(latLng.latitude);
+                        jockeyLocation.setLongitude(latLng.longitude);
 
                         float distanceFromMe = jockeyLocation.distanceTo(pickupLocation);
                         updateFare(distanceFromMe);
@@ -229,14 +231,14 @@ public class OpenRideActivity extends e implements
                     e1.printStackTrace();
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 if (currentLocation != null) {
                     params.put("lat", currentLocation.getLatitude() + "");
@@ -247,36 +249,36 @@ public class OpenRideActivity extends e implements
                 return params;
             }
         };
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         System.setProperty("http.keepAlive", "false");
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private void fetchJockeyLocation() {
-        p request = new p(1, "http://rides.example/api/location/users",
-                new com.a.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(1, "http://rides.example/api/location/users",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d(TAG, response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            if (driverMarker != null) driverMarker.a();
-                            driverMarker = map.a(new com.google.android.gms.maps.model.f()
-                                    .a(new LatLng(jsonObject.getDouble("lat"),
+                            if (driverMarker != null) driverMarker.remove();
+                            driverMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                    .position(new LatLng(jsonObject.getDouble("lat"),
                                             jsonObject.getDouble("lng")))
-                                    .a(com.google.android.gms.maps.model.b_2.a(userMarkerBitmap)));
+                                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(userMarkerBitmap)));
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("lat", currentLocation.getLatitude()+"");
                 params.put("lng", currentLocation.getLongitude()+"");
@@ -286,18 +288,18 @@ public class OpenRideActivity extends e implements
                 return params;
             }
         };
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         System.setProperty("http.keepAlive", "false");
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private void checkRideStarted() {
         Log.d(TAG, "checking ride started");
-        m request = new m(0,
+        JsonObjectRequest request = new JsonObjectRequest(0,
                 "http://rides.example/api/rides/start?ride_id="+rideId, null,
-                new com.a.a.p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d(TAG, response.toString());
                         try {
                             if (response.getInt("status") == 1) {
@@ -309,27 +311,27 @@ public class OpenRideActivity extends e implements
                             e1.printStackTrace();
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         });
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private void startRide() {
-        p request = new p(1,
-                "http://rides.example/api/rides/start", new com.a.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(1,
+                "http://rides.example/api/rides/start", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Toast toast;
                     if (jsonObject.getInt("status") == 1) {
-                        bottomSheet.b(4);
+                        bottomSheet.setState(4);
                         fareView.setVisibility(View.VISIBLE);
                         runningRide.setCount(1);
                         startRideButton.setVisibility(View.GONE);
@@ -344,41 +346,41 @@ public class OpenRideActivity extends e implements
                     e1.printStackTrace();
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("ride_id", rideId+"");
                 params.put("jockey_id", clientId+"");
                 return params;
             }
         };
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.f.a(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (com.google.android.gms.common.f.a(resultCode))
-                com.google.android.gms.common.f.a(resultCode, this, 9000).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             return false;
         }
         return true;
     }
 
     @Override
-    public void a(int i) {
-        googleApiClient.e();
+    public void onConnectionSuspended(int i) {
+        googleApiClient.connect();
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             currentLocation = location;
             if (userType.equals("jockey")) {
@@ -391,7 +393,7 @@ public class OpenRideActivity extends e implements
                 if(Math.round(distanceFromPickup) < 350
                         && runningRide.getCount() == 0) {
                     startRideButton.setVisibility(View.VISIBLE);
-                    bottomSheet.b(3);
+                    bottomSheet.setState(3);
                 }
             }else if(userType.equals("client")) {
                 fetchRunningLocation();
@@ -401,64 +403,64 @@ public class OpenRideActivity extends e implements
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(100);
         startLocationUpdates();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
 
-        if (android.support.v4.a.a_2.b(this,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a_2.b(this,
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        map.a(true);
-        map.c().a(true);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         if(this.userType.equals("client")) {
-            com.google.android.gms.location.f.a(this).a().a(this,
-                    new com.google.android.gms.c.b_2<Location>() {
+            com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this,
+                    new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                         @Override
-                        public void a(Location location) {
+                        public void onSuccess(Location location) {
                             if(location != null) currentLocation = location;
                         }
                     });
             fetchRunningLocation();
         }else {
-            com.google.android.gms.location.f.a(this).a().a(this,
-                    new com.google.android.gms.c.b_2<Location>() {
+            com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this,
+                    new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                         @Override
-                        public void a(Location location) {
+                        public void onSuccess(Location location) {
                             if(location != null) {
                                 currentLocation = location;
-                                if (driverMarker != null) driverMarker.a();
-                                driverMarker = map.a(new com.google.android.gms.maps.model.f()
-                                        .a(new LatLng(currentLocation.getLatitude(),
+                                if (driverMarker != null) driverMarker.remove();
+                                driverMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                        .position(new LatLng(currentLocation.getLatitude(),
                                                 currentLocation.getLongitude()))
-                                        .a(com.google.android.gms.maps.model.b_2.a(userMarkerBitmap)));
+                                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(userMarkerBitmap)));
                             }
                         }
                     });
 
 
         }
-        map.a(new com.google.android.gms.maps.model.f()
-                .a(com.google.android.gms.maps.model.b_2.a(greenMarkerBitmap))
-                .a(pickupLatLng)
-                .a("Pickup")).b();
-        map.a(com.google.android.gms.maps.b_2.a(pickupLatLng));
-        map.b(com.google.android.gms.maps.b_2.a(11.0f));
+        map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(greenMarkerBitmap))
+                .position(pickupLatLng)
+                .title("Pickup")).showInfoWindow();
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(pickupLatLng));
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(11.0f));
     }
 
     @Override
@@ -467,7 +469,7 @@ public class OpenRideActivity extends e implements
     }
 
     public void showEndRideDialog() {
-        final android.support.v7.app.d dialog;
+        final android.support.v7.app.AlertDialog dialog;
 
         View view = getLayoutInflater().inflate(R.layout.dialog_end_ride, null);
         Button submit = (Button) view.findViewById(R.id.bSubmit);
@@ -476,15 +478,15 @@ public class OpenRideActivity extends e implements
         CircleImageView photo = (CircleImageView) view.findViewById(R.id.ivPhoto);
 
         tvName.setText(jockeyName);
-        e_2.a(this).
-                a("http://rides.example/public/uploads/"+jockeyImage)
-                .a(R.drawable.user)
-                .a(photo);
+        Glide.with(this).
+                load("http://rides.example/public/uploads/"+jockeyImage)
+                .placeholder(R.drawable.user)
+                .into(photo);
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.b(view);
-        builder.a(true);
-        dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setCancelable(true);
+        dialog = builder.show();
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,25 +500,25 @@ public class OpenRideActivity extends e implements
     @Override
     public void onBackPressed() {
         if(userType.equals("jockey")) {
-            RideUtils.goHome(OpenRideActivity.this);
+            RideUtils.openMainScreen(OpenRideActivity.this);
         }else {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-            builder.b("Ride will be canceled");
-            builder.a(R.string.submit, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setMessage("Ride will be canceled");
+            builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                     RideUtils.cancelRide(OpenRideActivity.this,clientId,rideId);
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(true);
-            builder.c();
+            builder.setCancelable(true);
+            builder.show();
         }
     }
 
@@ -530,13 +532,13 @@ public class OpenRideActivity extends e implements
         setContentView(R.layout.activity_open_ride);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(android.support.v4.content.b_2.b(OpenRideActivity.this,
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(OpenRideActivity.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.content.b_2.b(OpenRideActivity.this,
+                    || android.support.v4.content.ContextCompat.checkSelfPermission(OpenRideActivity.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.a.a_2.a(OpenRideActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(OpenRideActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION},
                         1231);
@@ -544,8 +546,8 @@ public class OpenRideActivity extends e implements
         }
 
         if (checkPlayServices()) {
-            ((SupportMapFragment) f().a(R.id.map))
-                    .a(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+                    .getMapAsync(this);
             buildGoogleApiClient();
         } else
             Toast.makeText(this, "Location not supported in this device",
@@ -591,21 +593,21 @@ public class OpenRideActivity extends e implements
         }
 
         pickupLocation = new Location("");
-        pickupLocation.setLatitude(pickupLatLng.a);
-        pickupLocation.setLongitude(pickupLatLng.b);
+        pickupLocation.setLatitude(pickupLatLng.latitude);
+        pickupLocation.setLongitude(pickupLatLng.longitude);
 
         View sheet = findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.b(sheet);
+        bottomSheet = BottomSheetBehavior.from(sheet);
         ((FrameLayout) sheet.findViewById(R.id.up)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 //check current state of the bottom sheet
-                bottomSheet.b(3);
-                if(bottomSheet.a() == 3)
-                    bottomSheet.b(4);
-                else if(bottomSheet.a() == 4)
-                    bottomSheet.b(3);
+                bottomSheet.setState(3);
+                if(bottomSheet.getState() == 3)
+                    bottomSheet.setState(4);
+                else if(bottomSheet.getState() == 4)
+                    bottomSheet.setState(3);
             }
         });
 
@@ -615,7 +617,7 @@ public class OpenRideActivity extends e implements
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + jockeyPhone));
                 startActivity(intent);
-                bottomSheet.b(4);
+                bottomSheet.setState(4);
             }
         });
 
@@ -624,9 +626,9 @@ public class OpenRideActivity extends e implements
         emergencyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(OpenRideActivity.this);
-                builder.a(R.string.emergency_note);
-                builder.a(R.string.submit, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(OpenRideActivity.this);
+                builder.setTitle(R.string.emergency_note);
+                builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -634,15 +636,15 @@ public class OpenRideActivity extends e implements
                                 clientId, jockeyId, rideId);
                     }
                 });
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(true);
-                builder.c();
-                bottomSheet.b(4);
+                builder.setCancelable(true);
+                builder.show();
+                bottomSheet.setState(4);
             }
         });
 
@@ -652,7 +654,7 @@ public class OpenRideActivity extends e implements
             @Override
             public void onClick(View view) {
                 showEndRideDialog();
-                bottomSheet.b(4);
+                bottomSheet.setState(4);
             }
         });
 
@@ -686,9 +688,9 @@ public class OpenRideActivity extends e implements
     @Override
     protected void onStop() {
         try {
-            if (googleApiClient != null && googleApiClient.j()) {
+            if (googleApiClient != null && googleApiClient.isConnected()) {
                 stopLocationUpdates();
-                googleApiClient.g();
+                googleApiClient.disconnect();
             }
         }catch(RuntimeException e) {
             e.printStackTrace();

@@ -14,8 +14,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -27,9 +27,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -52,7 +54,7 @@ import net.elnorel.jockey.utils.RideUtils;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class ProfileActivity extends e {
+public class ProfileActivity extends AppCompatActivity {
     private static final String TAG = ProfileActivity.class.getSimpleName();
 
     private Toolbar toolbar;
@@ -86,17 +88,17 @@ public class ProfileActivity extends e {
         setContentView(R.layout.activity_profile);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         photoView = (CircleImageView) findViewById(R.id.ivPhoto);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d.a_2 sourceDialog = new d.a_2(ProfileActivity.this);
-                sourceDialog.b(R.drawable.ic_camera_alt_black_24dp);
-                sourceDialog.a(R.string.image_source);
-                sourceDialog.a(true);
-                sourceDialog.a(getString(R.string.gallery), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder sourceDialog = new AlertDialog.Builder(ProfileActivity.this);
+                sourceDialog.setIcon(R.drawable.ic_camera_alt_black_24dp);
+                sourceDialog.setTitle(R.string.image_source);
+                sourceDialog.setCancelable(true);
+                sourceDialog.setPositiveButton(getString(R.string.gallery), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent imageSelectIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -104,14 +106,14 @@ public class ProfileActivity extends e {
                         dialog.dismiss();
                     }
                 });
-                sourceDialog.b(getString(R.string.camera), new DialogInterface.OnClickListener() {
+                sourceDialog.setNegativeButton(getString(R.string.camera), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         launchCamera();
                         dialog.dismiss();
                     }
                 });
-                sourceDialog.c();
+                sourceDialog.show();
             }
         });
 
@@ -136,11 +138,11 @@ public class ProfileActivity extends e {
         // 1456: picked from gallery, 1323: taken with the camera
         if (requestCode == 1456 && resultCode == RESULT_OK && data != null) {
             photoPath = RideUtils.getFilePath(this, data.getData());
-            e_2.a(this).a(photoPath).a(photoView);
+            Glide.with(this).load(photoPath).into(photoView);
             Log.wtf(TAG, "PATH: " + photoPath);
         }
         else if (requestCode == 1323 && resultCode == RESULT_OK) {
-            e_2.a(this).a(photoPath).a(photoView);
+            Glide.with(this).load(photoPath).into(photoView);
             Log.wtf(TAG, "PATH: " + photoPath);
         }
     }
@@ -180,7 +182,7 @@ public class ProfileActivity extends e {
     private void loadProfile() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String imageURL = pref.getString("image", "http://rides.example/public/uploads/default.jpg");
-        e_2.a(this).a("http://rides.example/public/uploads/" + imageURL).a(R.drawable.app_logo).a(photoView);
+        Glide.with(this).load("http://rides.example/public/uploads/" + imageURL).placeholder(R.drawable.app_logo).into(photoView);
 
         userType = pref.getString("user_type", "");
 
@@ -209,9 +211,9 @@ public class ProfileActivity extends e {
         final long userId = RideUtils.getUserId(this);
         final String url = "http://rides.example/api/users/points?user_id=" + userId;
 
-        p request = new p(0, url, new com.a.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, response);
 
                 try {
@@ -227,31 +229,31 @@ public class ProfileActivity extends e {
                         Toast.makeText(ProfileActivity.this, apiStatus.getString("data"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                com.google.a.a.a.a.a.a_2.a(error);
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
                 Toast.makeText(ProfileActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         });
 
-        request.a(new com.a.a.e(5 * 1000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0F));
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private void updateProfile() {
         final String updateProfileUrl = "http://rides.example/api/users/profile";
 
-        p request =
-                new p(
+        StringRequest request =
+                new StringRequest(
                         1,
                         updateProfileUrl,
-                        new com.a.a.p.b_2<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 Log.d(TAG, response);
                                 try {
                                     JSONObject apiStatus = new JSONObject(response);
@@ -291,23 +293,23 @@ public class ProfileActivity extends e {
                                                 .show();
                                     }
                                 } catch (JSONException e) {
-                                    com.google.a.a.a.a.a.a_2.a(e);
+                                    e.printStackTrace();
                                 }
                             }
                         },
-                        new com.a.a.p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 updateButton.setEnabled(true);
                                 updateButton.setText(R.string.update);
 
-                                com.google.a.a.a.a.a.a_2.a(error);
+                                error.printStackTrace();
                                 Toast.makeText(ProfileActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                             }
                         }) {
 
                     @Override
-                    protected Map<String, String> n() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("name", userName);
                         params.put("phone", userPhone);
@@ -331,7 +333,7 @@ public class ProfileActivity extends e {
                     }
                 };
 
-        request.a(new com.a.a.e(5 * 1000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0F));
         System.setProperty("http.keepAlive", "false");
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
@@ -345,12 +347,12 @@ public class ProfileActivity extends e {
                 photoFile = createImageFile();
                 Log.d(TAG, photoPath);
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
 
             if (photoFile != null) {
                 Uri photoURI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                        ? FileProvider.a(this, "net.elnorel.jockey.provider", photoFile)
+                        ? FileProvider.getUriForFile(this, "net.elnorel.jockey.provider", photoFile)
                         : Uri.fromFile(photoFile);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -390,18 +392,18 @@ public class ProfileActivity extends e {
         protected Void compressAndEncodePhoto(Void... params) {
             try {
                 Log.d(TAG, "FILE 1: " + new File(photoPath).length());
-                File compressedImageFile = new a.a.a.a_2(ProfileActivity.this)
-                        .a(480)
-                        .b(480)
-                        .c(70)
-                        .a(Bitmap.CompressFormat.JPEG)
-                        .a(new File(photoPath));
+                File compressedImageFile = new id.zelory.compressor.Compressor(ProfileActivity.this)
+                        .setMaxWidth(480)
+                        .setMaxHeight(480)
+                        .setQuality(70)
+                        .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                        .compressToFile(new File(photoPath));
 
                 Log.d(TAG, "FILE 2: " + compressedImageFile.length());
                 photoData = RideUtils.bitmapToBase64(BitmapFactory.decodeFile(compressedImageFile.getAbsolutePath()));
 
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
 
             return null;

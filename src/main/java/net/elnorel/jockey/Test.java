@@ -19,8 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.b.a.e_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,21 +70,21 @@ public class Test extends AppCompatActivity
                 try
                 {
                     dialog.dismiss();
-                    Log.d("Test", new String(response.b));
+                    Log.d("Test", new String(response.data));
                 }
                 catch (Exception e)
                 {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }, error ->
         {
             dialog.dismiss();
-            com.google.a.a.a.a.a.a_2.a(error);
+            error.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
         })
         {
             @Override
-            protected Map<String, String> n()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
                 return params;
@@ -100,7 +101,7 @@ public class Test extends AppCompatActivity
             }
         };
 
-        multipartRequest.a(new com.a.a.e(
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0f));
@@ -134,7 +135,7 @@ public class Test extends AppCompatActivity
             }
             catch (IOException ex)
             {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
 
             if (photoFile != null)
@@ -153,12 +154,12 @@ public class Test extends AppCompatActivity
 
     private File compressImageFile() throws IOException
     {
-        return new a.a.a.a_2(this)
-                .a(480)
-                .b(480)
-                .c(70)
-                .a(Bitmap.CompressFormat.JPEG)
-                .a(new File(imagePath));
+        return new id.zelory.compressor.Compressor(this)
+                .setMaxWidth(480)
+                .setMaxHeight(480)
+                .setQuality(70)
+                .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                .compressToFile(new File(imagePath));
     }
 
     private void uploadBase64Image()
@@ -166,7 +167,7 @@ public class Test extends AppCompatActivity
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
-        p request = new p(1, "http://app-backend.example/api/rg",
+        StringRequest request = new StringRequest(1, "http://app-backend.example/api/rg",
                 response ->
                 {
                     Log.d("Test", response);
@@ -178,7 +179,7 @@ public class Test extends AppCompatActivity
         })
         {
             @Override
-            protected Map<String, String> n()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
                 params.put("pic", encodedImage);
@@ -212,7 +213,7 @@ public class Test extends AppCompatActivity
             return;
         }
 
-        e_2.a(this).a(imagePath).a(imageView);
+        Glide.with(this).load(imagePath).into(imageView);
     }
 
     public void onClick(View view)
@@ -230,7 +231,7 @@ public class Test extends AppCompatActivity
             }
             catch (Exception e)
             {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         if (view.getId() == R.id.b64)
@@ -252,10 +253,10 @@ public class Test extends AppCompatActivity
             public void onClick(View view)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Test.this);
-                builder.b(R.drawable.ic_camera_alt_black_24dp);
-                builder.a(R.string.image_source);
-                builder.a(true);
-                builder.a(getString(R.string.gallery), new DialogInterface.OnClickListener()
+                builder.setIcon(R.drawable.ic_camera_alt_black_24dp);
+                builder.setTitle(R.string.image_source);
+                builder.setCancelable(true);
+                builder.setPositiveButton(getString(R.string.gallery), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -265,7 +266,7 @@ public class Test extends AppCompatActivity
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b(getString(R.string.camera), new DialogInterface.OnClickListener()
+                builder.setNegativeButton(getString(R.string.camera), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -274,7 +275,7 @@ public class Test extends AppCompatActivity
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }
@@ -297,7 +298,7 @@ public class Test extends AppCompatActivity
             }
             catch (IOException e)
             {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return null;
         }

@@ -75,11 +75,11 @@ public class BidAdapter extends RecyclerView.Adapter<BidAdapter.BidViewHolder>
             @Override
             public void onClick(View v)
             {
-                listener.onAccept(holder.e());
+                listener.onAccept(holder.getAdapterPosition());
             }
         });
 
-        Picasso.get().load("http://app-backend.example" + bid.getImage()).a(R.drawable.app_logo).into(holder.photo);
+        Picasso.get().load("http://app-backend.example" + bid.getImage()).placeholder(R.drawable.app_logo).into(holder.photo);
     }
 
     @Override

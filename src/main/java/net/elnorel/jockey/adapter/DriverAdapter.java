@@ -63,7 +63,7 @@ public class DriverAdapter extends RecyclerView.Adapter<DriverAdapter.DriverView
 
         try
         {
-            Picasso.get().load(jockey.getImage()).a(R.drawable.app_logo).into(holder.photo);
+            Picasso.get().load(jockey.getImage()).placeholder(R.drawable.app_logo).into(holder.photo);
         }
         catch (Exception e)
         {

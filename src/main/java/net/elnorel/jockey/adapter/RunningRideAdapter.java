@@ -60,7 +60,7 @@ public class RunningRideAdapter extends RecyclerView.Adapter<RunningRideAdapter.
             @Override
             public void onClick(View v)
             {
-                listener.onItemClick(holder.e());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
     }

@@ -38,7 +38,7 @@ public class SearchAdapter extends ArrayAdapter<Jockey>
         TextView name = (TextView) view.findViewById(R.id.tvName);
         Jockey jockey = drivers.get(position);
 
-        Picasso.get().load(jockey.getImage()).a(R.drawable.rs).into(photo);
+        Picasso.get().load(jockey.getImage()).placeholder(R.drawable.rs).into(photo);
         name.setText(jockey.getName());
 
         return view;

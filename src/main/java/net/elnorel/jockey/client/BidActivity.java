@@ -11,8 +11,8 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,9 +21,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 import com.github.pavlospt.CircleView;
 import com.skyfishjy.library.RippleBackground;
 
@@ -46,7 +48,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class BidActivity extends e implements
+public class BidActivity extends AppCompatActivity implements
         net.elnorel.jockey.adapter.BidAdapter.BidListener {
 
     private static final String TAG = BidActivity.class.getSimpleName();
@@ -71,16 +73,16 @@ public class BidActivity extends e implements
 
     private void loadBids() {
 
-        l request = new l(
+        JsonArrayRequest request = new JsonArrayRequest(
                 0, // GET
                 "http://rides.example/api/rides/bids" + "?client_id=" + userId + "&ride_id="
                         + rideId, null,
-                new com.a.a.p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray jsonarray) {
+                    public void onResponse(JSONArray jsonarray) {
                         Log.d(TAG, jsonarray.toString());
 
-                        rippleBackground.b();
+                        rippleBackground.stopRippleAnimation();
                         rippleBackground.setVisibility(View.GONE);
 
                         if (mediaPlayer.isPlaying())
@@ -119,7 +121,7 @@ public class BidActivity extends e implements
                                 bids.add(bid);
                             }
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
 
                         adapter = new BidAdapter(BidActivity.this, bids);
@@ -133,33 +135,33 @@ public class BidActivity extends e implements
                             }
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyerror) {
-                rippleBackground.b();
+            public void onErrorResponse(VolleyError volleyerror) {
+                rippleBackground.stopRippleAnimation();
                 rippleBackground.setVisibility(View.GONE);
                 mediaPlayer.stop();
                 swipeRefreshLayout.setRefreshing(false);
                 loadBids();
-                com.google.a.a.a.a.a.a_2.a(volleyerror);
+                volleyerror.printStackTrace();
 
             }
         });
 
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
         // adding the request to queue
-        request.a((Object) TAG);
+        request.setTag((Object) TAG);
         RequestManager.getInstance(BidActivity.this)
                 .addToRequestQueue(request);
 
     }
 
     private void showForAllDriversDialog() {
-        d.a_2 builder = new d.a_2(BidActivity.this);
-        builder.a(R.string.for_all_drivers);
-        builder.a(true);
-        builder.a(R.string.submit,
+        AlertDialog.Builder builder = new AlertDialog.Builder(BidActivity.this);
+        builder.setTitle(R.string.for_all_drivers);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.submit,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -169,7 +171,7 @@ public class BidActivity extends e implements
                         dialog.dismiss();
                     }
                 });
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -179,7 +181,7 @@ public class BidActivity extends e implements
                         dialog.dismiss();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private void requestForAllDrivers() {
@@ -188,11 +190,11 @@ public class BidActivity extends e implements
         progressDialog
                 .setMessage(getString(R.string.please_wait));
         progressDialog.show();
-        com.a.a.a.p strReq = new com.a.a.a.p(
-                1, "http://rides.example/api/rides/drivers/all", new p
-                .b_2<String>() {
+        StringRequest strReq = new StringRequest(
+                1, "http://rides.example/api/rides/drivers/all", new Response
+                .Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 Log.d(TAG, response);
 
@@ -205,7 +207,7 @@ public class BidActivity extends e implements
                         rippleBackground = (RippleBackground) findViewById(R.id.content);
                         rippleBackground
                                 .setVisibility(View.VISIBLE);
-                        rippleBackground.a();
+                        rippleBackground.startRippleAnimation();
                         mediaPlayer = MediaPlayer.create(BidActivity.this,
                                 R.raw.waiting);
                         mediaPlayer.setLooping(true);
@@ -221,20 +223,20 @@ public class BidActivity extends e implements
                     }
 
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                com.google.a.a.a.a.a.a_2.a(error);
+                error.printStackTrace();
                 RideUtils.cancelRide(BidActivity.this, userId,
                         rideId);
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<>();
                 params.put("client_id", userId + "");
@@ -244,7 +246,7 @@ public class BidActivity extends e implements
 
         };
 
-        strReq.a(new com.a.a.e(5000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         // Adding request to request queue
         RequestManager.getInstance(BidActivity.this)
                 .addToRequestQueue(strReq);
@@ -252,11 +254,11 @@ public class BidActivity extends e implements
 
     private void cancelRide() {
 
-        com.a.a.a.p strReq = new com.a.a.a.p(
-                1, "http://rides.example/api/rides/cancel", new p
-                .b_2<String>() {
+        StringRequest strReq = new StringRequest(
+                1, "http://rides.example/api/rides/cancel", new Response
+                .Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, response);
 
                 try {
@@ -271,17 +273,17 @@ public class BidActivity extends e implements
                     }
 
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                com.google.a.a.a.a.a.a_2.a(error);
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<>();
                 params.put("client_id", userId + "");
@@ -291,20 +293,20 @@ public class BidActivity extends e implements
 
         };
 
-        strReq.a(new com.a.a.e(5000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         // drop pending requests tagged by this screen before cancelling
         RequestManager.getInstance(BidActivity.this)
-                .getRequestQueue().a(TAG);
+                .getRequestQueue().cancelAll(TAG);
         RequestManager.getInstance(BidActivity.this)
                 .addToRequestQueue(strReq);
 
     }
 
     private void showShareDialog() {
-        d.a_2 builder = new d.a_2(BidActivity.this);
-        builder.a(true);
-        builder.a(R.string.share_app_note);
-        builder.a(R.string.share,
+        AlertDialog.Builder builder = new AlertDialog.Builder(BidActivity.this);
+        builder.setCancelable(true);
+        builder.setTitle(R.string.share_app_note);
+        builder.setPositiveButton(R.string.share,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -323,7 +325,7 @@ public class BidActivity extends e implements
 
                     }
                 });
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -332,7 +334,7 @@ public class BidActivity extends e implements
                         RideUtils.openMainScreen(BidActivity.this);
                     }
                 });
-        builder.c();
+        builder.show();
 
     }
 
@@ -345,11 +347,11 @@ public class BidActivity extends e implements
 
         final net.elnorel.jockey.model.Bid bid = bids.get(position);
 
-        com.a.a.a.p strReq = new com.a.a.a.p(
-                1, "http://rides.example/api/rides/accept", new p
-                .b_2<String>() {
+        StringRequest strReq = new StringRequest(
+                1, "http://rides.example/api/rides/accept", new Response
+                .Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 dialog.dismiss();
                 Log.d(TAG, response);
 
@@ -408,18 +410,18 @@ public class BidActivity extends e implements
                     }
 
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
-                com.google.a.a.a.a.a.a_2.a(error);
+                error.printStackTrace();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<>();
                 params.put("client_id", userId + "");
@@ -432,7 +434,7 @@ public class BidActivity extends e implements
 
         };
 
-        strReq.a(new com.a.a.e(5000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         // Adding request to request queue
         RequestManager.getInstance(BidActivity.this)
                 .addToRequestQueue(strReq);
@@ -460,11 +462,11 @@ public class BidActivity extends e implements
                 .build());
         setContentView(R.layout.activity_bid);
         Toolbar mtoolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(mtoolbar);
+        setSupportActionBar(mtoolbar);
 
-        if (h() != null) {
-            h().a(true);
-            h().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         mediaPlayer = MediaPlayer.create(this, R.raw.waiting);
@@ -472,7 +474,7 @@ public class BidActivity extends e implements
         mediaPlayer.start();
 
         rippleBackground = (RippleBackground) findViewById(R.id.content);
-        rippleBackground.a();
+        rippleBackground.startRippleAnimation();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         recyclerView.setHasFixedSize(true);

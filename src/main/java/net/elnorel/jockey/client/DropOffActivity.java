@@ -2,7 +2,7 @@
  * Lets a client choose a drop-off point for a ride whose pickup arrives in the launching intent,
  * price it and post it to the backend. Once the map is ready, a listener registered on it fires
  * repeatedly. Each time, it disables the drop-off button and reverse-geocodes the position read
- * through map.a().a into the drop-off text. Pressing the button reads that same position, checks
+ * through map.getCameraPosition().target into the drop-off text. Pressing the button reads that same position, checks
  * the distance, sets the fare and opens the bottom sheet. Submitting from the sheet captures seats
  * and note, and a dialog either posts at once or opens SearchableActivity, whose chosen jockey id
  * returns through onActivityResult and is posted with specialJockey set to 1. A successful post
@@ -21,8 +21,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -36,14 +36,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -62,10 +64,10 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Registered as its own connection, failure, location and map callback, so the a(...) overloads
+ * Registered as its own connection, failure, location and map callback, so the callback methods
  * below are entry points called from outside this class rather than by its own code.
  */
-public class DropOffActivity extends e implements f.b_2, f.c, com.google.android.gms.location.e, com.google.android.gms.maps.e {
+public class DropOffActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, com.google.android.gms.maps.OnMapReadyCallback {
     
     private static final String TAG = DropOffActivity.class.getSimpleName();
     
@@ -84,8 +86,8 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
     
     //fields
     private BottomSheetBehavior bottomSheet;
-    private com.google.android.gms.common.api.f apiClient;
-    private c map;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private GoogleMap map;
     private Location lastLocation;
     /**
      * roundTrip is 0 or 1, set only by the round-trip checkbox, and posted as round_trip.
@@ -131,7 +133,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
      */ 
     private void fetchAddress(LatLng latLng, final TextView textView) {
         // The two coordinate fields are joined as "a,b" to form the latlng query value.
-        String lat = latLng.a + "", lng = latLng.b + "";
+        String lat = latLng.latitude + "", lng = latLng.longitude + "";
         String latLng1 = lat + "," + lng;
         String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latLng1+"&key="+getString(R.string.google_maps_key);
 
@@ -140,9 +142,9 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
         textView.setText(defaultAddress);
 
         // GET request
-        m request = new m(0, url, null, new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 Log.wtf(TAG, "Result: " + jsonObject.toString());
 
                 try {
@@ -156,7 +158,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
                     dropOffButton.setEnabled(true);
                     dropOffButton.setText(R.string.set_drop_off);
                 }catch (JSONException ex) {
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    ex.printStackTrace();
                     // All three outcomes (success, bad JSON, request error) re-enable the button,
                     // undoing the disable the map listener applies before each lookup.
                     textView.setText(defaultAddress);
@@ -165,10 +167,10 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
                     dropOffButton.setText(R.string.set_drop_off);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
-                com.google.a.a.a.a.a.a_2.a(volleyError);
+            public void onErrorResponse(VolleyError volleyError) {
+                volleyError.printStackTrace();
                 textView.setText(defaultAddress);
 
                 dropOffButton.setEnabled(true);
@@ -176,7 +178,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
             }
         });
 
-        request.a(new com.a.a.e(5000, 1 , 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1 , 1.0f));
 
         // This is a process-wide system property, so it applies to every later connection made in
         // the app, not just this request.
@@ -208,9 +210,9 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
         progressDialog.show();
         
         // POST request
-        final com.a.a.a.p request = new com.a.a.a.p(1, "https://backend.example/api/rides/new", new p.b_2<String>() {
+        final StringRequest request = new StringRequest(1, "https://backend.example/api/rides/new", new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 progressDialog.dismiss();
                 
                 Log.d(TAG, s);
@@ -246,22 +248,22 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
                     }
                     
                 }catch (JSONException ex) {
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    ex.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
                 
                 // A network failure only shows a toast, leaving the entered ride details in place
                 // for another try.
                 Toast.makeText(DropOffActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
-                com.google.a.a.a.a.a.a_2.a(volleyError);
+                volleyError.printStackTrace();
             }
         }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Values are read when this method runs, not when submitRide was called, so they
                 // reflect the text views and fields at that later moment.
                 Map<String, String> params = new HashMap<>();
@@ -271,14 +273,14 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
                 if(rideType.equals("normal")) {
                     // dropOffLatLng must already be set, by the drop-off button or a place
                     // selection, or this dereference fails.
-                    params.put("destination_lat", dropOffLatLng.a+"");
-                    params.put("destination_lng", dropOffLatLng.b+"");
+                    params.put("destination_lat", dropOffLatLng.latitude+"");
+                    params.put("destination_lng", dropOffLatLng.longitude+"");
                     params.put("destination", dropOffText.getText().toString());
                     params.put("distance", distance+"");
                 }
                 
-                params.put("pickup_lat", pickupLatLng.a + "");
-                params.put("pickup_lng", pickupLatLng.b + "");
+                params.put("pickup_lat", pickupLatLng.latitude + "");
+                params.put("pickup_lng", pickupLatLng.longitude + "");
                 params.put("pickup", pickupText.getText().toString());
                 params.put("cost", cost + "");
                 params.put("round_trip", roundTrip + "");
@@ -298,7 +300,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
             }
         };
         
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
@@ -309,12 +311,12 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
      */
     private synchronized void createApiClient() {
         // This activity is passed as both callback targets before the client is built, so
-        // a(Bundle), a(int) and a(connectionResult) below are the methods that get invoked.
-        apiClient = new com.google.android.gms.common.api.f.a_2(this).a((f.b_2) this)
-                .a((f.c)this)
-                .a(com.google.android.gms.location.f.a).b();
+        // onConnected, onConnectionSuspended and onConnectionFailed below are the methods that get invoked.
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addApi(com.google.android.gms.location.LocationServices.API).build();
 
-        apiClient.e();
+        apiClient.connect();
     }
 
     /**
@@ -324,12 +326,12 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
     private boolean checkPlayServices() {
         // Returns true only for result code 0. Every other code returns false, and the error
         // dialog (request code 9000) is shown only when the second check on that code passes.
-        int resultCode = com.google.android.gms.common.f.a(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         
         // 0 means Google Play Services are available
         if(resultCode != 0) {
-            if(com.google.android.gms.common.f.a(resultCode))
-                com.google.android.gms.common.f.a(resultCode, this, 9000).show();
+            if(com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             
             else {
                 return false;
@@ -355,26 +357,26 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
         setContentView(R.layout.activity_drop_off);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The fragment must exist in activity_drop_off, since the next line dereferences it
         // without a check.
         placesFragment = (PlaceAutocompleteFragment)getFragmentManager().findFragmentById(R.id.placesAutocomplete);
         
-        placesFragment.a(new com.google.android.gms.location.places.ui.b_2() {
+        placesFragment.setOnPlaceSelectedListener(new com.google.android.gms.location.places.ui.PlaceSelectionListener() {
             @Override
-            public void a(Status status) {
+            public void onError(Status status) {
             }
 
             @Override
-            public void a(com.google.android.gms.location.places.a_2 place) {
-                Log.d(TAG, "PLACE: " + place.a().toString());
+            public void onPlaceSelected(com.google.android.gms.location.places.Place place) {
+                Log.d(TAG, "PLACE: " + place.getName().toString());
                 
                 // This path relies on map already being set by the map-ready callback, because the
                 // camera move dereferences it.
-                dropOffLatLng = place.c();
-                dropOffText.setText(place.a().toString());
-                map.a(com.google.android.gms.maps.b_2.a(dropOffLatLng, 12.0f));
+                dropOffLatLng = place.getLatLng();
+                dropOffText.setText(place.getName().toString());
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(dropOffLatLng, 12.0f));
             }
         });
 
@@ -385,8 +387,8 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
             public void onClick(View view) {
                 rideType = "normal";
                 // The drop-off is read from the map at click time, so pressing the button after
-                // choosing a place uses whatever map.a().a returns at that moment.
-                dropOffLatLng = map.a().a;
+                // choosing a place uses whatever map.getCameraPosition().target returns at that moment.
+                dropOffLatLng = map.getCameraPosition().target;
                 // The detail views are made visible before the range checks, so they appear even
                 // when the drop-off is rejected below.
                 dropOffText.setVisibility(View.VISIBLE);
@@ -413,7 +415,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
                     if(cost < 15)cost = 15;
                     costText.setText(String.format(getString(R.string.sdg), cost));
                     // expand the bottom sheet
-                    bottomSheet.b(3);
+                    bottomSheet.setState(3);
                 }
                 else{
                     Toast.makeText(DropOffActivity.this, R.string.have_to_set_drop_off, Toast.LENGTH_SHORT).show();
@@ -434,7 +436,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
 
         View bottomSheetView = findViewById(R.id.bottom_sheet);
 
-        bottomSheet = BottomSheetBehavior.b(bottomSheetView);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
 
         labelText = (TextView)bottomSheetView.findViewById(R.id.tvLabel);
         pickupText = (TextView)bottomSheetView.findViewById(R.id.tvPickup);
@@ -473,7 +475,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
             @Override
             public void onClick(View view) {
                 // collapse the bottom sheet
-                bottomSheet.b(4);
+                bottomSheet.setState(4);
             }
         });
         
@@ -495,7 +497,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
                 
                 // Puts the sheet into the same state the flTop handler uses, then shows the driver
                 // choice.
-                bottomSheet.b(4);
+                bottomSheet.setState(4);
                 showDriverDialog();
             }
         });
@@ -512,7 +514,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
             pickupText.setText(strAddress);
         }
 
-        // Without Play services no client is built, so a(Bundle) never runs and the map fragment
+        // Without Play services no client is built, so onConnected never runs and the map fragment
         // is never asked for its map.
         if(checkPlayServices()) {
             createApiClient();
@@ -545,12 +547,12 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
             }
         });
 
-        d.a_2 builder = new d.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(dialogView);
-        builder.a(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        final d dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
         allDrivers.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -601,24 +603,24 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
      * Load the map once the GoogleApiClient connects
      */
     @Override
-    public void a(Bundle bundle) {
-        ( (SupportMapFragment) f().a(R.id.map) ).a((com.google.android.gms.maps.e) this);
+    public void onConnected(Bundle bundle) {
+        ( (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map) ).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // Repeats the call createApiClient makes right after building the client, so the existing
         // client is reused rather than rebuilt.
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Only non-null values replace lastLocation.
         if(location != null){
             lastLocation = location;
@@ -626,33 +628,33 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
     }
     
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Stored before the permission check, so place selection and the drop-off button can use
         // it even when the method returns early below.
         map = googleMap;
         
-        if(android.support.v4.a.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && 
-                android.support.v4.a.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without either location permission the method returns before the marker, camera move
             // and map listener are set up, so no address lookups run.
             return ;
         }
         
-        map.a(true);
-        map.c().a(true);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         
         Bitmap origin = BitmapFactory.decodeResource(getResources(), R.drawable.ic_marker_green);
         // The marker bitmap is scaled to 120 by 120 pixels without filtering.
         Bitmap originSmall = Bitmap.createScaledBitmap(origin, 120, 120, false);
         
-        map.a(new com.google.android.gms.maps.model.f().a(pickupLatLng).a(com.google.android.gms.maps.model.b_2.a(originSmall)));
-        map.a(com.google.android.gms.maps.b_2.a(pickupLatLng, 16));
+        map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(pickupLatLng).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(originSmall)));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(pickupLatLng, 16));
 
-        map.a(new c.a_2() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
 
                 //disable drop off button until dropoff address has been found
                 dropOffButton.setEnabled(false);
@@ -660,7 +662,7 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
 
                 // Sends for lookup the same position the drop-off button later reads; the button
                 // stays disabled until fetchAddress answers.
-                fetchAddress(map.a().a, dropOffText);
+                fetchAddress(map.getCameraPosition().target, dropOffText);
             }
         });
     }
@@ -672,18 +674,18 @@ public class DropOffActivity extends e implements f.b_2, f.c, com.google.android
     protected void onStop() {
         super.onStop();
 
-        // apiClient is nulled only inside the branch that calls g(), so onRequestPermissionsResult
+        // apiClient is nulled only inside the branch that calls disconnect(), so onRequestPermissionsResult
         // can rebuild it later. Runtime failures here are logged rather than rethrown.
         try {
             if (apiClient != null) {
-                if (apiClient.j()) {
-                    apiClient.g();
+                if (apiClient.isConnected()) {
+                    apiClient.disconnect();
 
                     apiClient = null;
                 }
             }
         }catch (RuntimeException ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 

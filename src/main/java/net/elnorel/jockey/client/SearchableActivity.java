@@ -22,10 +22,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.a.a.a.a.a_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +63,9 @@ public class SearchableActivity extends ListActivity {
         drivers = new ArrayList<>();
 
         // GET request
-        l request = new l(0, "https://backend.example/api/users/drivers/search?name=" + Uri.encode(name), null, new p.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(0, "https://backend.example/api/users/drivers/search?name=" + Uri.encode(name), null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray jsonArray) {
+            public void onResponse(JSONArray jsonArray) {
                 Log.d(TAG, jsonArray.toString());
 
                 try {
@@ -100,7 +100,7 @@ public class SearchableActivity extends ListActivity {
                 }catch (JSONException ex) {
                     // A malformed entry stops the loop, but the entries parsed before it are still
                     // shown by the adapter built below.
-                    a_2.a(ex);
+                    ex.printStackTrace();
                 }
 
                 // A new adapter is built on every non-empty response rather than refilling the old
@@ -108,19 +108,19 @@ public class SearchableActivity extends ListActivity {
                 adapter = new SearchAdapter(SearchableActivity.this, drivers);
                 setListAdapter(adapter);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // On error the progress bar is removed and the no-result text shown, while the
                 // current list is left as it was.
                 progressBar.setVisibility(View.GONE);
                 resultText.setVisibility(View.VISIBLE);
                 
-                a_2.a(volleyError);
+                volleyError.printStackTrace();
             }
         });
 
-        request.a(new com.a.a.e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
         RequestManager.getInstance(this).addToRequestQueue(request);
     }

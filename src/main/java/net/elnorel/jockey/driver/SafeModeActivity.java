@@ -94,7 +94,7 @@ public class SafeModeActivity extends AppCompatActivity
 
     private void reverseGeocode(final LatLng equator, final TextView addressView) {
 
-        final String input = equator.a + "," + equator.b;
+        final String input = equator.latitude + "," + equator.longitude;
 
         final String url = "https://maps.googleapis.com/maps/api/geocode/" +
                 "json?latlng=" + input + "&key=" + getString(R.string.google_maps_key);
@@ -144,14 +144,14 @@ public class SafeModeActivity extends AppCompatActivity
         if (!onlineSwitch.isChecked()) {
             stopNewRideService();
             Snackbar.make(onlineSwitch, R.string.offline_now,
-                    Snackbar.LENGTH_SHORT).a();
+                    Snackbar.LENGTH_SHORT).show();
             prefs.edit().putInt("online", 0).apply();
             id = 0;
         } else {
             Snackbar.make(onlineSwitch, R.string.online_now,
-                    Snackbar.LENGTH_SHORT).a();
+                    Snackbar.LENGTH_SHORT).show();
             if (googleApiClient != null) {
-                if (googleApiClient.j()) {
+                if (googleApiClient.isConnected()) {
                     startLocationUpdates();
                 }
             }
@@ -171,9 +171,9 @@ public class SafeModeActivity extends AppCompatActivity
 
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.drawable.ic_location_on_black_24dp);
-            builder.b(getString(R.string.enable_gps));
-            builder.a(getString(R.string.submit), new DialogInterface.OnClickListener() {
+            builder.setIcon(R.drawable.ic_location_on_black_24dp);
+            builder.setMessage(getString(R.string.enable_gps));
+            builder.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -181,14 +181,14 @@ public class SafeModeActivity extends AppCompatActivity
                     di.dismiss();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     di.dismiss();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -224,8 +224,8 @@ public class SafeModeActivity extends AppCompatActivity
                     break;
                 case R.id.nav_logout:
                     AlertDialog.Builder builder = new AlertDialog.Builder(SafeModeActivity.this);
-                    builder.a(R.string.sure_to_exit);
-                    builder.a(R.string.submit, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.sure_to_exit);
+                    builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             di.dismiss();
@@ -240,27 +240,27 @@ public class SafeModeActivity extends AppCompatActivity
                             startActivity(intent);
                         }
                     });
-                    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             di.dismiss();
                         }
                     });
-                    builder.a(true);
-                    builder.c();
+                    builder.setCancelable(true);
+                    builder.show();
 
                     break;
             }
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
 
             return true;
         }
     };
 
     private boolean checkPlayServices() {
-        int resultCode = GooglePlayServicesUtil.a(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
@@ -333,7 +333,7 @@ public class SafeModeActivity extends AppCompatActivity
             Toast.makeText(this, "Location not supported in this device", Toast.LENGTH_SHORT).show();
         }
 
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -347,7 +347,7 @@ public class SafeModeActivity extends AppCompatActivity
         try {
             Picasso.get()
                     .load("http://service.example/public/uploads/" + prefs.getString("image",
-                            "http://service.example/public/uploads/default.jpg")).b(R.drawable.app_logo).into(profileImage);
+                            "http://service.example/public/uploads/default.jpg")).error(R.drawable.app_logo).into(profileImage);
         } catch (Exception ignored) {
 
         }
@@ -398,26 +398,26 @@ public class SafeModeActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.sure_to_exit);
-            builder.a(R.string.submit, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.sure_to_exit);
+            builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     di.dismiss();
                     SafeModeActivity.this.finish();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     di.dismiss();
                 }
             });
-            builder.a(true);
-            builder.c();
+            builder.setCancelable(true);
+            builder.show();
         }
     }
 
@@ -425,8 +425,8 @@ public class SafeModeActivity extends AppCompatActivity
     protected void onResume() {
         Picasso.get()
                 .load("http://service.example/public/uploads/" + prefs.getString("image",
-                        "http://service.example/public/uploads/default.jpg")).a(R.drawable.app_logo)
-                .b(R.drawable.app_logo)
+                        "http://service.example/public/uploads/default.jpg")).placeholder(R.drawable.app_logo)
+                .error(R.drawable.app_logo)
                 .into(profileImage);
         pointsView.setText("" + prefs.getInt("points", 0));
         profilePoints.setText("" + prefs.getInt("points", 0));
@@ -438,9 +438,9 @@ public class SafeModeActivity extends AppCompatActivity
     protected void onStop() {
         try {
             if (googleApiClient != null) {
-                if (googleApiClient.j()) {
+                if (googleApiClient.isConnected()) {
                     stopLocationUpdates();
-                    googleApiClient.g();
+                    googleApiClient.disconnect();
                 }
             }
         } catch (RuntimeException ex) {
@@ -453,9 +453,9 @@ public class SafeModeActivity extends AppCompatActivity
     @Override
     public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.a(20000L);
-        locationRequest.b(10000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(20000L);
+        locationRequest.setFastestInterval(10000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -467,8 +467,8 @@ public class SafeModeActivity extends AppCompatActivity
             startLocationUpdates();
         }
 
-        LocationServices.a(this)
-                .a().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+        LocationServices.getFusedLocationProviderClient(this)
+                .getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 if (location != null) {
@@ -482,7 +482,7 @@ public class SafeModeActivity extends AppCompatActivity
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     @Override
@@ -496,7 +496,7 @@ public class SafeModeActivity extends AppCompatActivity
             lastLocation = location;
             latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             reverseGeocode(latLng, locationView);
-            Log.d(LOG_TAG, String.valueOf(googleApiClient.j()));
+            Log.d(LOG_TAG, String.valueOf(googleApiClient.isConnected()));
             if (onlineStatus == 1) {
                 sendLocation();
             }
@@ -519,7 +519,7 @@ public class SafeModeActivity extends AppCompatActivity
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("lat", lastLocation.getLatitude() + "");
@@ -545,7 +545,7 @@ public class SafeModeActivity extends AppCompatActivity
             return;
         }
         try {
-            if (googleApiClient == null || !googleApiClient.j()) {
+            if (googleApiClient == null || !googleApiClient.isConnected()) {
                 buildGoogleApiClient();
             }
             if (googleApiClient != null) {
@@ -561,7 +561,7 @@ public class SafeModeActivity extends AppCompatActivity
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API).build();
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     private void stopLocationUpdates() {
@@ -572,7 +572,7 @@ public class SafeModeActivity extends AppCompatActivity
             return;
         }
         try {
-            if (googleApiClient != null && googleApiClient.j()) {
+            if (googleApiClient != null && googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, SafeModeActivity.this);
             }
         } catch (Exception e) {

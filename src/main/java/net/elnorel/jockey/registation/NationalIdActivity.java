@@ -22,9 +22,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,11 +60,11 @@ public class NationalIdActivity extends AppCompatActivity
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
 
-        p request = new p(1, "https://rides.example/api/register/national_id",
-                new com.a.a.p.b_2<String>()
+        StringRequest request = new StringRequest(1, "https://rides.example/api/register/national_id",
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         Log.d(TAG, response);
                         progressDialog.dismiss();
@@ -85,10 +86,10 @@ public class NationalIdActivity extends AppCompatActivity
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.p.a_2()
+                }, new Response.ErrorListener()
         {
             @Override
-            public void a(u error)
+            public void onErrorResponse(VolleyError error)
             {
                 progressDialog.dismiss();
                 Toast.makeText(NationalIdActivity.this, R.string.connection_error,
@@ -97,7 +98,7 @@ public class NationalIdActivity extends AppCompatActivity
         })
         {
             @Override
-            protected Map<String, String> n()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
                 params.put("national_id", nationalIdValue);
@@ -168,12 +169,12 @@ public class NationalIdActivity extends AppCompatActivity
         if(requestCode == 1456 && resultCode == RESULT_OK && data!=null)
         {
             imagePath = RideUtils.getFilePath(this, data.getData());
-            e_2.a(this).a(imagePath).a(nationalIdImageView);
+            Glide.with(this).load(imagePath).into(nationalIdImageView);
             Log.wtf(TAG, "PATH: " + imagePath);
 
         }else if (requestCode == 1323 && resultCode == RESULT_OK)
         {
-            e_2.a(this).a(imagePath).a(nationalIdImageView);
+            Glide.with(this).load(imagePath).into(nationalIdImageView);
             Log.wtf(TAG, "PATH: " + imagePath);
         }
 
@@ -199,10 +200,10 @@ public class NationalIdActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NationalIdActivity.this);
-                builder.b(R.drawable.ic_camera_alt_black_24dp);
-                builder.a(R.string.image_source);
-                builder.a(true);
-                builder.a(getString(R.string.gallery), new DialogInterface.OnClickListener() {
+                builder.setIcon(R.drawable.ic_camera_alt_black_24dp);
+                builder.setTitle(R.string.image_source);
+                builder.setCancelable(true);
+                builder.setPositiveButton(getString(R.string.gallery), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
@@ -213,14 +214,14 @@ public class NationalIdActivity extends AppCompatActivity
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b(getString(R.string.camera), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.camera), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         launchCamera();
                         dialogInterface.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }
@@ -272,9 +273,9 @@ public class NationalIdActivity extends AppCompatActivity
                 File oldIdFile = new File(imagePath);
                 Log.d(TAG, "FILE 1: " + oldIdFile.length());
 
-                File compressedIdFile = new a.a.a.a_2(NationalIdActivity.this)
-                        .a(480).b(480).c(70)
-                        .a(Bitmap.CompressFormat.JPEG).a(new File(imagePath));
+                File compressedIdFile = new id.zelory.compressor.Compressor(NationalIdActivity.this)
+                        .setMaxWidth(480).setMaxHeight(480).setQuality(70)
+                        .setCompressFormat(Bitmap.CompressFormat.JPEG).compressToFile(new File(imagePath));
 
                 Log.d(TAG, "FILE 2: " + compressedIdFile.length());
 

@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -22,9 +22,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class VehicleActivity extends e {
+public class VehicleActivity extends AppCompatActivity {
 
     private static final String TAG = VehicleActivity.class.getSimpleName();
 
@@ -62,10 +63,10 @@ public class VehicleActivity extends e {
         progressDialog.show();
 
         // 1 = POST
-        p registerRequest = new p(1, "http://backend.example/api/register/vehicle",
-                new com.a.a.p.b_2<String>() {
+        StringRequest registerRequest = new StringRequest(1, "http://backend.example/api/register/vehicle",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Log.d(TAG, response);
                         progressDialog.dismiss();
@@ -81,19 +82,19 @@ public class VehicleActivity extends e {
                                 Toast.makeText(VehicleActivity.this, "Profile Error", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(VehicleActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("vehicle_id", vehicleId);
@@ -123,7 +124,7 @@ public class VehicleActivity extends e {
                 Log.d(TAG, imagePath);
             } catch (IOException ex) {
                 // Error creating the File
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -175,17 +176,17 @@ public class VehicleActivity extends e {
 
             imagePath = RideUtils.getFilePath(this, data.getData());
 
-            e_2.a(this)
-                    .a(imagePath)
-                    .a(vehicleImageView);
+            Glide.with(this)
+                    .load(imagePath)
+                    .into(vehicleImageView);
 
             Log.wtf(TAG, "PATH: " + imagePath);
 
         } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
 
-            e_2.a(this)
-                    .a(imagePath)
-                    .a(vehicleImageView);
+            Glide.with(this)
+                    .load(imagePath)
+                    .into(vehicleImageView);
             Log.wtf(TAG, "PATH: " + imagePath);
 
         }
@@ -216,7 +217,7 @@ public class VehicleActivity extends e {
         setContentView(R.layout.activity_vehicle);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         vehicleIdInput = (EditText) findViewById(R.id.etVehicleId);
@@ -226,11 +227,11 @@ public class VehicleActivity extends e {
             @Override
             public void onClick(View v) {
 
-                d.a_2 builder = new d.a_2(VehicleActivity.this);
-                builder.b(R.drawable.ic_camera_alt_black_24dp);
-                builder.a(R.string.image_source);
-                builder.a(true);
-                builder.a(getString(R.string.gallery), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(VehicleActivity.this);
+                builder.setIcon(R.drawable.ic_camera_alt_black_24dp);
+                builder.setTitle(R.string.image_source);
+                builder.setCancelable(true);
+                builder.setPositiveButton(getString(R.string.gallery), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -239,7 +240,7 @@ public class VehicleActivity extends e {
                     }
                 });
 
-                builder.b(getString(R.string.camera), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.camera), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dispatchTakePicture();
@@ -247,7 +248,7 @@ public class VehicleActivity extends e {
                     }
                 });
 
-                builder.c();
+                builder.show();
 
             }
         });
@@ -284,19 +285,19 @@ public class VehicleActivity extends e {
 
                 Log.d(TAG, "FILE 1: " + new File(imagePath).length() + "");
 
-                File compressedImage = new a.a.a.a_2(VehicleActivity.this)
-                        .a(480)
-                        .b(480)
-                        .c(70)
-                        .a(Bitmap.CompressFormat.JPEG)
-                        .a(new File(imagePath));
+                File compressedImage = new id.zelory.compressor.Compressor(VehicleActivity.this)
+                        .setMaxWidth(480)
+                        .setMaxHeight(480)
+                        .setQuality(70)
+                        .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                        .compressToFile(new File(imagePath));
 
                 Log.d(TAG, "FILE 2: " + compressedImage.length() + "");
 
                 vehicleImageData = RideUtils.bitmapToBase64(BitmapFactory.decodeFile(compressedImage.getAbsolutePath()));
 
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
 
             return null;

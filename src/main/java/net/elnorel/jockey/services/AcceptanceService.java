@@ -10,11 +10,10 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.m;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.a.a.a.a.a_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import net.elnorel.jockey.NormalRideActivity;
 import net.elnorel.jockey.OpenRideActivity;
@@ -83,12 +82,12 @@ public class AcceptanceService extends Service {
         }
 
         // 0 = GET
-        m request = new m(0,
+        JsonObjectRequest request = new JsonObjectRequest(0,
                 "http://backend.example/api/rides/accept?jockey_id=" + jockeyId,
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         Log.d(TAG, response.toString());
 
@@ -108,17 +107,17 @@ public class AcceptanceService extends Service {
 
                                     Ride runningRide = new Ride();
                                     runningRide.setId(data.getLong("ride_id"));
-                                    runningRide.setType(data.getString("type"));
-                                    runningRide.setClientId(data.getLong("client_id"));
-                                    runningRide.setPhone(data.getString("phone"));
-                                    runningRide.setName(data.getString("name"));
+                                    runningRide.setPickupAddress(data.getString("type"));
+                                    runningRide.setTimestamp(data.getLong("client_id"));
+                                    runningRide.setDropName(data.getString("phone"));
+                                    runningRide.setPickupName(data.getString("name"));
                                     runningRide.setPickupLat(data.getDouble("pickup_lat"));
                                     runningRide.setPickupLng(data.getDouble("pickup_lng"));
                                     runningRide.setNote(data.getString("note"));
 
                                     if (!data.getString("type").equals("open")) {
-                                        runningRide.setDestinationLat(data.getDouble("destination_lat"));
-                                        runningRide.setDestinationLng(data.getDouble("destination_lng"));
+                                        runningRide.setDropLat(data.getDouble("destination_lat"));
+                                        runningRide.setDropLng(data.getDouble("destination_lng"));
                                     }
 
                                     // Open the running ride
@@ -148,18 +147,18 @@ public class AcceptanceService extends Service {
                             pollHandler.postDelayed(pollRunnable, 6 * 1000);
 
                         } catch (Exception ex) {
-                            a_2.a(ex);
+                            ex.printStackTrace();
                         }
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                a_2.a(error);
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
             }
         });
 
-        request.a(new e(5000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         RequestManager.getInstance(this).addToRequestQueue(request);
 
     }

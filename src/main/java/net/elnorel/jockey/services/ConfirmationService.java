@@ -9,13 +9,14 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.a.a.a.a.a_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import net.elnorel.jockey.R;
-import net.elnorel.jockey.driver.DriverMainActivity;
+import net.elnorel.jockey.driver.SafeModeActivity;
+import net.elnorel.jockey.utils.RequestManager;
+import net.elnorel.jockey.utils.RideUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,13 +45,12 @@ public class ConfirmationService extends IntentService {
 
     private void requestConfirmation() {
 
-        // The request is built but never added to a queue
-        m request = new m(0,
-                "http://backend.example/api//users/confirmation",
+        JsonObjectRequest request = new JsonObjectRequest(0,
+                "http://backend.example/api//users/confirmation?user_id=" + RideUtils.getUserId(this),
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         Log.d(TAG, response.toString());
                         try {
@@ -79,23 +79,25 @@ public class ConfirmationService extends IntentService {
                             }
 
                         } catch (JSONException ex) {
-                            a_2.a(ex);
+                            ex.printStackTrace();
                         }
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
+
+        RequestManager.getInstance(this).addToRequestQueue(request);
 
     }
 
     private void showWelcomeNotification(String welcomeMessage) {
 
         // Create An Intent That will be run when the notification is selected
-        Intent resultIntent = new Intent(this, DriverMainActivity.class);
+        Intent resultIntent = new Intent(this, SafeModeActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
 

@@ -13,10 +13,11 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.m;
-import com.a.a.a.p;
-import com.a.a.e;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,24 +39,24 @@ public class MessagesService extends Service {
     private void markMessageRead(final long notificationId) {
 
         // 1 = POST
-        p enrollRequest = new p(1,
+        StringRequest enrollRequest = new StringRequest(1,
                 "http://backend.example/api/users/messages/read",
-                new com.a.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Log.d(TAG, response);
 
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                com.google.a.a.a.a.a.a_2.a(error);
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
             }
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", userId + "");
@@ -68,7 +69,7 @@ public class MessagesService extends Service {
         };
 
 
-        enrollRequest.a(new e(5000, 1, 1.0f));
+        enrollRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         RequestManager.getInstance(this).addToRequestQueue(enrollRequest);
 
     }
@@ -109,12 +110,12 @@ public class MessagesService extends Service {
         }
 
         // 0 = GET
-        m request = new m(0,
+        JsonObjectRequest request = new JsonObjectRequest(0,
                 "http://backend.example/api/users/messages/new?user_id=" + userId,
                 null,
-                new com.a.a.p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         Log.d(TAG, response.toString());
                         try {
@@ -130,10 +131,10 @@ public class MessagesService extends Service {
                                 }
 
                                 newPlace.setId(message.getLong("id"));
-                                newPlace.setContent(message.getString("content"));
-                                newPlace.setPoints(message.getInt("points"));
-                                newPlace.setCreatedAt(message.getString("created_at"));
-                                newPlace.setRead((message.getJSONObject("pivot").getInt("is_user_read") == 1));
+                                newPlace.setName(message.getString("content"));
+                                newPlace.setKind(message.getInt("points"));
+                                newPlace.setAddress(message.getString("created_at"));
+                                newPlace.setActive((message.getJSONObject("pivot").getInt("is_user_read") == 1));
 
                                 if (message.getInt("points") > 0) {
 
@@ -168,14 +169,14 @@ public class MessagesService extends Service {
                             }
 
                         } catch (Exception ex) {
-                            com.google.a.a.a.a.a.a_2.a(ex);
+                            ex.printStackTrace();
                         }
 
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                com.google.a.a.a.a.a.a_2.a(error);
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
             }
         });
 

@@ -112,29 +112,29 @@ public class NewRideService extends Service
 									app.getSeenRideIds().remove(jsonObject.getLong("id"));
 									Log.wtf(TAG, "Remove ride id: " + jsonObject.getLong("id"));
 									Ride ride = new Ride();
-									ride.setCost((int) jsonObject.getDouble("cost"));
+									ride.setSeats((int) jsonObject.getDouble("cost"));
 									ride.setId(jsonObject.getLong("id"));
-									ride.setName(jsonObject.getString("name"));
-									ride.setClientId((long) jsonObject.getInt("client_id"));
-									ride.setImage(jsonObject.getString("image"));
-									ride.setUsingPoints(jsonObject.getInt("using_points") == 1);
-									ride.setSeats(jsonObject.getInt("seats"));
+									ride.setPickupName(jsonObject.getString("name"));
+									ride.setTimestamp((long) jsonObject.getInt("client_id"));
+									ride.setDropAddress(jsonObject.getString("image"));
+									ride.setPaid(jsonObject.getInt("using_points") == 1);
+									ride.setCategory(jsonObject.getInt("seats"));
 									ride.setStatus(jsonObject.getInt("status"));
-									ride.setRoundTrip(jsonObject.getInt("round_trip") == 1);
+									ride.setShared(jsonObject.getInt("round_trip") == 1);
 									ride.setNote(jsonObject.getString("note"));
-									ride.setDistance(jsonObject.getDouble("distance"));
-									ride.setPickup(jsonObject.getString("pickup"));
+									ride.setFare(jsonObject.getDouble("distance"));
+									ride.setLabel(jsonObject.getString("pickup"));
 									ride.setPickupLat(jsonObject.getDouble("pickup_lat"));
 									ride.setPickupLng(jsonObject.getDouble("pickup_lng"));
 
-									ride.setType(jsonObject.getString("type"));
+									ride.setPickupAddress(jsonObject.getString("type"));
 
 									// open rides have no destination
 									if (!jsonObject.getString("type").equals("open"))
 									{
-										ride.setDestination(jsonObject.getString("destination"));
-										ride.setDestinationLat(jsonObject.getDouble("destination_lat"));
-										ride.setDestinationLng(jsonObject.getDouble("destination_lng"));
+										ride.setSubtitle(jsonObject.getString("destination"));
+										ride.setDropLat(jsonObject.getDouble("destination_lat"));
+										ride.setDropLng(jsonObject.getDouble("destination_lng"));
 									}
 									Log.wtf(TAG, "" + ride.getPickupLatLng().latitude);
 									rides.add(ride);
@@ -156,7 +156,7 @@ public class NewRideService extends Service
 								{
 									Intent intent = new Intent(NewRideService.this, ShowRideActivity.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.putExtra("rides", rides);
+									intent.putParcelableArrayListExtra("rides", rides);
 									startActivity(intent);
 								}
 							}

@@ -35,7 +35,7 @@ import java.util.Map;
 import net.elnorel.jockey.LoginActivity;
 import net.elnorel.jockey.R;
 import net.elnorel.jockey.client.ClientMainActivity;
-import net.elnorel.jockey.driver.DriverMainActivity;
+import net.elnorel.jockey.driver.SafeModeActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -328,7 +328,7 @@ public class RideUtils
 		builder.setView(dialogLayout);
 		builder.setCancelable(true);
 
-		builder.c();
+		builder.show();
 		bShare.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -358,7 +358,7 @@ public class RideUtils
 		}
 		else if (userType.equals("jockey"))
 		{
-			intent = new Intent(context, DriverMainActivity.class);
+			intent = new Intent(context, SafeModeActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		else

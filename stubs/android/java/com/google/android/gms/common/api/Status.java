@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play services' Status: the code and message of a failed call (the place
+ * search fragment reports its errors with it).
+ */
+package com.google.android.gms.common.api;
+
+public final class Status
+{
+	private final int statusCode;
+	private final String statusMessage;
+
+	public Status(int statusCode, String statusMessage)
+	{
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' places PlaceSelectionListener: told the place the user chose
+ * in PlaceAutocompleteFragment, or the error of the search.
+ */
+package com.google.android.gms.location.places.ui;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.Place;
+
+public interface PlaceSelectionListener
+{
+	void onPlaceSelected(Place place);
+
+	void onError(Status status);
+}
