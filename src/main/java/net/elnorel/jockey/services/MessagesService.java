@@ -148,7 +148,7 @@ public class MessagesService extends Service {
                                 Intent resultIntent = new Intent(MessagesService.this, ShowNotificationActivity.class);
                                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 resultIntent.putExtra("message", newPlace);
-                                PendingIntent pendingIntent = PendingIntent.getActivity(MessagesService.this, 0, resultIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(MessagesService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 markMessageRead(newPlace.getId());
 
