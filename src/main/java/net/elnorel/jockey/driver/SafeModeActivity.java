@@ -451,6 +451,14 @@ public class SafeModeActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
         locationRequest.setInterval(20000L);

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -88,7 +89,7 @@ public class NewRideService extends Service
 			RideUtils.cancelAlarm(this, NewRideService.class);
 		else
 		{
-			JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "http://service.example/api/rides/new?jockey_id=" + jockeyId + "&jockey_address=" + address, null, new Response.Listener<JSONArray>()
+			JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "http://service.example/api/rides/new?jockey_id=" + jockeyId + "&jockey_address=" + Uri.encode(address), null, new Response.Listener<JSONArray>()
 			{
 				@Override
 				public void onResponse(JSONArray response)
