@@ -184,7 +184,7 @@ public class BidActivityTest extends DeviceTestBase
 	{
 		try
 		{
-			JSONArray rides = call("GET", "/api/rides/new", "jockey_id", "" + jockeyId).getJSONArray("list");
+			JSONArray rides = call("GET", "/api/rides/new", "jockey_id", "" + jockeyId, "jockey_address", "Khartoum").getJSONArray("list");
 			int n = 0;
 			for (int i = 0; i < rides.length(); i++)
 				n += rides.getJSONObject(i).getLong("id") == rideId ? 1 : 0;

@@ -192,7 +192,7 @@ public class DropOffActivityTest extends DeviceTestBase
 	/** The ride as the stand-in offers it to that jockey, null when it does not. */
 	private static JSONObject waitingFor(long jockeyId, long rideId) throws Exception
 	{
-		JSONArray rides = call("GET", "/api/rides/new", "jockey_id", "" + jockeyId).getJSONArray("list");
+		JSONArray rides = call("GET", "/api/rides/new", "jockey_id", "" + jockeyId, "jockey_address", "Khartoum").getJSONArray("list");
 		for (int i = 0; i < rides.length(); i++)
 			if (rides.getJSONObject(i).getLong("id") == rideId)
 				return rides.getJSONObject(i);
