@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity {
                 .setDefaultFontPath("fonts/cocon.otf")
                 .setFontAttrId(R.attr.fontPath)
                 .build());
-        setContentView(R.layout.activity_about);
+        setContentView(getLayoutId());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -31,6 +31,11 @@ public class AboutActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    /** The screen's layout: a toolbar and its text. */
+    protected int getLayoutId() {
+        return R.layout.activity_about;
     }
 
     @Override

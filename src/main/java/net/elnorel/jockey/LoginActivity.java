@@ -99,31 +99,6 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private void saveUser(JSONObject user) throws JSONException {
-        String img = user.getString("email");
-        if (img.equals("null")) img = "";
-
-        String image = user.getString("image");
-        if (image.equals("null")) image = "";
-
-        String emergency = user.getString("emergency_number");
-        if (emergency.equals("null")) emergency = "";
-
-        PreferenceManager.getDefaultSharedPreferences(this)
-                .edit()
-                .putLong("user_id", user.getLong("id"))
-                .putInt("points", user.getInt("points"))
-                .putString("name", user.getString("name"))
-                .putString("address", user.getString("address"))
-                .putInt("rank", user.getInt("rank"))
-                .putString("phone", user.getString("phone"))
-                .putString("image", image)
-                .putString("email", img)
-                .putString("user_type", user.getString("user_type"))
-                .putString("emergency_number", emergency)
-                .apply();
-    }
-
     private void loginUser() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));
@@ -139,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             if (jsonObj.getInt("status") == 1) {
-                                saveUser(jsonObj.getJSONObject("data"));
+                                RegisterActivity.saveUser(LoginActivity.this, jsonObj.getJSONObject("data"));
                                 MessagesService.scheduleService(LoginActivity.this);
                                 RideUtils.openMainScreen(LoginActivity.this);
                                 finish();

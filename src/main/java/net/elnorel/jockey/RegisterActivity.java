@@ -277,7 +277,7 @@ public class RegisterActivity extends AppCompatActivity {
         });
     }
 
-    private void saveUser(JSONObject user) throws JSONException {
+    static void saveUser(Context context, JSONObject user) throws JSONException {
         String img = user.getString("email");
         if (img.equals("null")) img = "";
 
@@ -287,7 +287,7 @@ public class RegisterActivity extends AppCompatActivity {
         String emergency = user.getString("emergency_number");
         if (emergency.equals("null")) emergency = "";
 
-        PreferenceManager.getDefaultSharedPreferences(this)
+        PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putLong("user_id", user.getLong("id"))
                 .putInt("points", user.getInt("points"))
@@ -319,7 +319,7 @@ public class RegisterActivity extends AppCompatActivity {
                             JSONObject jsonObj = new JSONObject(response);
                             if (jsonObj.getInt("status") == 1) {
                                 JSONObject user = jsonObj.getJSONObject("data");
-                                saveUser(user);
+                                saveUser(RegisterActivity.this, user);
                                 if (userType.equals("client")) {
                                     startActivity(new Intent(RegisterActivity.this, ClientMainActivity.class));
 
