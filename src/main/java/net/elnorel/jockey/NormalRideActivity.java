@@ -845,6 +845,13 @@ public class NormalRideActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (apiClient != null)
+			apiClient.connect();
+	}
+
+	@Override
 	protected void onStop() {
 		try {
 			if (apiClient != null && apiClient.isConnected()) {

@@ -686,6 +686,13 @@ public class OpenRideActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (googleApiClient != null)
+            googleApiClient.connect();
+    }
+
+    @Override
     protected void onStop() {
         try {
             if (googleApiClient != null && googleApiClient.isConnected()) {

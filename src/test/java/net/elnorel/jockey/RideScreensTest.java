@@ -9,11 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -98,6 +101,11 @@ public class RideScreensTest extends DeviceTestBase
 		ride.findViewById(R.id.bCall).performClick();
 		Intent dial = nextIntent();
 		assertEquals(Intent.ACTION_DIAL + " tel:" + client.getString("phone"), dial.getAction() + " " + dial.getData());
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(ride); // the dialer covers the screen, then back
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(ride);
+		shadowOf(Looper.getMainLooper()).idle();
+		moveTo(PICKUP_LAT + 0.001, PICKUP_LNG);
+		waitFor("the position sent after the call", () -> position(jockeyId) == PICKUP_LAT + 0.001);
 		ride.findViewById(R.id.bStartRide).performClick();
 		waitFor("the ride started", () -> ride.findViewById(R.id.bStartRide).getVisibility() == View.GONE);
 		assertEquals(1, call("GET", "/api/rides/start", "ride_id", "" + rideId).getInt("status"));
