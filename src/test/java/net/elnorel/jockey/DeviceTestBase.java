@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.squareup.picasso.PicassoProvider;
 
 import net.elnorel.jockey.standin.BackendStandIn;
+import net.elnorel.jockey.utils.RequestManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +30,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -169,6 +172,18 @@ public abstract class DeviceTestBase
 		}
 		String text = body.toString("UTF-8").trim();
 		return new JSONObject(text.startsWith("[") ? "{\"list\":" + text + "}" : text);
+	}
+
+	/** The app's requests to the path answered from now on (their URLs), as the backend sees the polling. */
+	protected static List<String> answered(String path)
+	{
+		List<String> urls = new ArrayList<>();
+		RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestFinishedListener(request ->
+		{
+			if (request.getUrl().contains(path))
+				urls.add(request.getUrl());
+		});
+		return urls;
 	}
 
 	private static int phones = (int) (System.nanoTime() % 1000000);

@@ -57,6 +57,8 @@ public class AcceptanceService extends Service {
         Log.wtf(TAG, TAG);
         requestRideAcceptance();
 
+        if (pollHandler != null)
+            pollHandler.removeCallbacks(pollRunnable);
         pollHandler = new Handler();
         pollRunnable = new Runnable() {
             @Override
@@ -69,6 +71,13 @@ public class AcceptanceService extends Service {
 
         return START_STICKY;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        pollHandler.removeCallbacks(pollRunnable);
+        pollRunnable = null;
+        super.onDestroy();
     }
 
     private void requestRideAcceptance() {
@@ -144,6 +153,7 @@ public class AcceptanceService extends Service {
                                 return;
                             }
 
+                            pollHandler.removeCallbacks(pollRunnable);
                             pollHandler.postDelayed(pollRunnable, 6 * 1000);
 
                         } catch (Exception ex) {

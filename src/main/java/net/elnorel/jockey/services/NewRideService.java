@@ -64,6 +64,8 @@ public class NewRideService extends Service
 		else
 		{
 			address = prefs.getString("address", "");
+			if (handler != null)
+				handler.removeCallbacks(pollRunnable);
 			handler = new Handler();
 			pollRunnable = new Runnable()
 			{
@@ -171,6 +173,7 @@ public class NewRideService extends Service
 						}
 						else
 						{
+							handler.removeCallbacks(pollRunnable);
 							handler.postDelayed(pollRunnable, 5000);
 						}
 					}

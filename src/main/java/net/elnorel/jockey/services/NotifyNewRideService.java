@@ -3,6 +3,7 @@ package net.elnorel.jockey.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 
 import net.elnorel.jockey.R;
 
@@ -21,7 +22,9 @@ public class NotifyNewRideService extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		player = MediaPlayer.create(this, R.raw.new_ride);
-		player.setLooping(true);
+		player.setLooping(false);
 		player.start();
+		SystemClock.sleep(player.getDuration());
+		player.release();
 	}
 }

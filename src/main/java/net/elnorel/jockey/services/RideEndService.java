@@ -92,6 +92,7 @@ public class RideEndService extends Service
 					{
 						e.printStackTrace();
 					}
+					handler.removeCallbacks(pollRunnable);
 					handler.postDelayed(pollRunnable, 3 * 60 * 1000);
 				}
 			}, new Response.ErrorListener()
@@ -99,6 +100,7 @@ public class RideEndService extends Service
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
+					handler.removeCallbacks(pollRunnable);
 					handler.postDelayed(pollRunnable, 3 * 60 * 1000);
 					error.printStackTrace();
 				}
@@ -129,5 +131,12 @@ public class RideEndService extends Service
 		};
 		handler.postDelayed(pollRunnable, 3 * 60 * 1000);
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacks(pollRunnable);
+		super.onDestroy();
 	}
 }

@@ -128,8 +128,8 @@ public class RideUtils
 		if (cursor == null) return selectedImage.getPath();
 		else
 		{
-			cursor.moveToFirst();
-			String idx = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+			int column = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : -1;
+			String idx = column < 0 ? selectedImage.getPath() : cursor.getString(column);
 			cursor.close();
 			return idx;
 		}

@@ -72,6 +72,24 @@ public class NewRideServiceTest extends DeviceTestBase
 	}
 
 	@Test
+	public void everyAlarmStartKeepsOnePollGoing() throws Exception
+	{
+		jockeyIn("Atbara");
+		List<String> polls = answered("/api/rides/new");
+		Robolectric.buildService(NewRideService.class, new Intent(app, NewRideService.class)).create().startCommand(0, 1)
+				.startCommand(0, 2);
+		for (int i = 1; i <= 3; i++)
+		{
+			advance(5000);
+			int n = i;
+			waitFor("poll " + i, () -> polls.size() >= n);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(3, polls.size());
+	}
+
+	@Test
 	public void skippedRideIsNotShownAgain() throws Exception
 	{
 		jockeyIn("Wad Madani"); // a city name with a space goes in the URL encoded

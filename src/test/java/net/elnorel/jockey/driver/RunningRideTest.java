@@ -22,8 +22,10 @@ import net.elnorel.jockey.services.RideEndService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,8 +41,10 @@ public class RunningRideTest extends DeviceTestBase
 	public void acceptedBidOpensTheRideAndSavesItsId() throws Exception
 	{
 		long ride = acceptedRide("normal");
-		start(AcceptanceService.class);
+		ServiceController<?> service = start(AcceptanceService.class);
 		waitFor("the ride screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		service.destroy(); // after its stopSelf
+		assertFalse("polls after it stopped", pollScheduled());
 		Intent intent = next(NormalRideActivity.class).getIntent();
 		Ride shown = intent.getParcelableExtra("running_ride");
 		assertEquals(ride, shown.getId());
@@ -111,9 +115,10 @@ public class RunningRideTest extends DeviceTestBase
 	{
 		long ride = acceptedRide("normal");
 		prefs.edit().putLong("ride_id", ride).apply();
-		start(RideEndService.class);
+		List<String> polls = answered("/api/rides/end");
+		start(RideEndService.class).startCommand(0, 2); // the alarm starts it again
 		advance(3 * 60 * 1000);
-		waitFor("the next poll", RunningRideTest::pollScheduled);
+		waitFor("both polls", () -> polls.size() == 2);
 		assertNull(notified());
 		assertEquals(ride, prefs.getLong("ride_id", 0));
 		call("POST", "/api/rides/cancel", "client_id", client.getString("id"), "ride_id", "" + ride);
@@ -121,6 +126,9 @@ public class RunningRideTest extends DeviceTestBase
 		waitFor("the notification", () -> notified() != null);
 		assertEquals("Ride " + ride + " was cancelled", notified().extras.getString(Notification.EXTRA_TEXT));
 		assertFalse(prefs.contains("ride_id"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("one poll a period", 3, polls.size());
 	}
 
 	/** A ride of a new client that accepted the signed-in jockey's bid (cost 35, 9 minutes away). */
@@ -144,9 +152,9 @@ public class RunningRideTest extends DeviceTestBase
 	}
 
 	/** The service as its alarm starts it. */
-	private void start(Class<? extends Service> service)
+	private ServiceController<?> start(Class<? extends Service> service)
 	{
-		Robolectric.buildService(service, new Intent(app, service)).create().startCommand(0, 1);
+		return Robolectric.buildService(service, new Intent(app, service)).create().startCommand(0, 1);
 	}
 
 	/** The poll answered: its next one waits on the main looper. */
