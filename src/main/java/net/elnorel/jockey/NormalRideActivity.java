@@ -272,6 +272,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 					Log.d("onPostExecute","without Polylines drawn");
 				}
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 	}
@@ -363,7 +364,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 	private void fetchRunningLocation() {
 		StringRequest jsonRequest = new StringRequest(
 				1,
-				"http://ridehost.example/api/rides/running/location",
+				"https://ridehost.example/api/rides/running/location",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -485,7 +486,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 		Log.wtf(TAG, "send");
 		StringRequest jsonRequest = new StringRequest(
 				1,
-				"http://ridehost.example/api/location/users",
+				"https://ridehost.example/api/location/users",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -738,7 +739,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 			jockeyId = sharedPreferences.getLong("jockey_id", 0);
 			jockeyPhone = sharedPreferences.getString("jockey_phone", "");
 			jockeyName = sharedPreferences.getString("jockey_name", "");
-			jockeyImage = sharedPreferences.getString("jockey_image", "http://ridehost.example/public/uploads/user.jpg");
+			jockeyImage = sharedPreferences.getString("jockey_image", "user.jpg");
 			pickupLatLng = new LatLng(Double.parseDouble(sharedPreferences.getString("pickup_lat", "")), Double.parseDouble(sharedPreferences.getString("pickup_lng", "")));
 			dropLatLng = new LatLng(Double.parseDouble(sharedPreferences.getString("destination_lat", "")), Double.parseDouble(sharedPreferences.getString("destination_lng", "")));
 		}
@@ -838,6 +839,10 @@ public class NormalRideActivity extends AppCompatActivity implements
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (apiClient == null)
 						buildApiClient();
+					else if (apiClient.isConnected())
+						startLocationUpdates();
+					if (googleMap != null)
+						onMapReady(googleMap);
 				}
 				return;
 			}

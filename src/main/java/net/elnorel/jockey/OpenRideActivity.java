@@ -104,7 +104,7 @@ public class OpenRideActivity extends AppCompatActivity implements
         dialog.show();
 
         StringRequest request = new StringRequest(1,
-                "http://rides.example/api/rides/end", new Response.Listener<String>() {
+                "https://rides.example/api/rides/end", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dialog.dismiss();
@@ -189,7 +189,7 @@ public class OpenRideActivity extends AppCompatActivity implements
 
     private void fetchRunningLocation() {
         StringRequest request = new StringRequest(1,
-                "http://rides.example/api/rides/running/location", new Response.Listener<String>() {
+                "https://rides.example/api/rides/running/location", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, response);
@@ -255,7 +255,7 @@ public class OpenRideActivity extends AppCompatActivity implements
     }
 
     private void fetchJockeyLocation() {
-        StringRequest request = new StringRequest(1, "http://rides.example/api/location/users",
+        StringRequest request = new StringRequest(1, "https://rides.example/api/location/users",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -678,6 +678,11 @@ public class OpenRideActivity extends AppCompatActivity implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (googleApiClient == null) {
                         buildGoogleApiClient();
+                    } else if (googleApiClient.isConnected()) {
+                        startLocationUpdates();
+                    }
+                    if (map != null) {
+                        onMapReady(map);
                     }
                 }
                 return;

@@ -1,5 +1,6 @@
 package net.elnorel.jockey;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -29,6 +30,7 @@ import net.elnorel.jockey.services.AcceptanceService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +163,9 @@ public class RideScreensTest extends DeviceTestBase
 		com.github.pavlospt.CircleView fare = ride.findViewById(R.id.tvCost);
 		waitFor("the fare", () -> fare.getVisibility() == View.VISIBLE);
 		assertEquals(1, call("GET", "/api/rides/start", "ride_id", "" + rideId).getInt("status"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(ride); // a call, then back
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(ride);
+		shadowOf(Looper.getMainLooper()).idle();
 		moveTo(PICKUP_LAT + 0.02, PICKUP_LNG); // ~2.2 km away
 		float[] meters = new float[1];
 		Location.distanceBetween(PICKUP_LAT + 0.02, PICKUP_LNG, PICKUP_LAT, PICKUP_LNG, meters);
@@ -265,6 +270,47 @@ public class RideScreensTest extends DeviceTestBase
 		waitFor("the server's answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("This ride is already cancelled", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, ride.findViewById(R.id.bStartRide).getVisibility());
+	}
+
+	@Test
+	public void locationAllowedOnlyWhenTheNormalRideAsksStillDrawsAndTracks() throws Exception
+	{
+		long clientId = signedIn("client", "Amal").getLong("id");
+		long jockeyId = user("jockey", "Badr");
+		jockeyAt(jockeyId, PICKUP_LAT + 0.002, PICKUP_LNG);
+		acceptedAsClient(clientId, jockeyId, "normal");
+		NormalRideActivity ride = allowedLate(Robolectric.buildActivity(NormalRideActivity.class, screenIntent(NormalRideActivity.class)));
+		GoogleMap map = map(ride, "googleMap");
+		waitFor("route and markers", () -> map.getPolylines().size() == 1 && map.getMarkers().size() == 3);
+		moveTo(DROP_LAT, DROP_LNG);
+		waitFor("the end button", () -> ride.findViewById(R.id.bEndRide).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void locationAllowedOnlyWhenTheOpenRideAsksStillDrawsAndTracks() throws Exception
+	{
+		long jockeyId = signedIn("jockey", "Badr").getLong("id");
+		postBidAccept(user("client", "Amal"), jockeyId, "open", new ArrayList<>());
+		Robolectric.buildService(AcceptanceService.class).create().startCommand(0, 1);
+		waitFor("the ride screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		OpenRideActivity ride = allowedLate(Robolectric.buildActivity(OpenRideActivity.class, nextIntent()));
+		GoogleMap map = map(ride, "map");
+		moveTo(PICKUP_LAT + 0.003, PICKUP_LNG);
+		waitFor("the start button and both markers", () -> ride.findViewById(R.id.bStartRide).getVisibility() == View.VISIBLE
+				&& map.getMarkers().size() == 2);
+	}
+
+	/** A first run: the screen opens without the location permission, connects, then the user allows it. */
+	private <T extends Activity> T allowedLate(org.robolectric.android.controller.ActivityController<T> screen)
+	{
+		String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+		shadowOf(app).denyPermissions(location);
+		T activity = screen.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(location);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+		return activity;
 	}
 
 	private static double position(long jockeyId)

@@ -129,6 +129,7 @@ public class RunningRidesActivity extends AppCompatActivity implements RunningRi
                         JSONArray jsonArray = response.getJSONArray("data");
                         if (jsonArray.length() == 0) {
                             resultText.setVisibility(View.VISIBLE);
+                            if (ridesAdapter != null) ridesAdapter.notifyDataSetChanged();
                             return;
                         } else {
                             resultText.setVisibility(View.GONE);

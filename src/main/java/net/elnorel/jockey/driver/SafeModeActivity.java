@@ -347,7 +347,7 @@ public class SafeModeActivity extends AppCompatActivity
         try {
             Picasso.get()
                     .load("http://service.example/public/uploads/" + prefs.getString("image",
-                            "http://service.example/public/uploads/default.jpg")).error(R.drawable.app_logo).into(profileImage);
+                            "default.jpg")).error(R.drawable.app_logo).into(profileImage);
         } catch (Exception ignored) {
 
         }
@@ -425,7 +425,7 @@ public class SafeModeActivity extends AppCompatActivity
     protected void onResume() {
         Picasso.get()
                 .load("http://service.example/public/uploads/" + prefs.getString("image",
-                        "http://service.example/public/uploads/default.jpg")).placeholder(R.drawable.app_logo)
+                        "default.jpg")).placeholder(R.drawable.app_logo)
                 .error(R.drawable.app_logo)
                 .into(profileImage);
         pointsView.setText("" + prefs.getInt("points", 0));
@@ -481,7 +481,9 @@ public class SafeModeActivity extends AppCompatActivity
             public void onSuccess(Location location) {
                 if (location != null) {
                     lastLocation = location;
-                    startLocationUpdates();
+                    if (onlineStatus == 1) {
+                        startLocationUpdates();
+                    }
                     Log.d(LOG_TAG, "onConnected");
                 }
             }
@@ -514,7 +516,7 @@ public class SafeModeActivity extends AppCompatActivity
     private void sendLocation() {
         Log.wtf(LOG_TAG, "I'm sending my lat/lng");
         StringRequest request = new StringRequest(Request.Method.POST,
-                "http://service.example/api/location/users",
+                "https://service.example/api/location/users",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -600,7 +602,6 @@ public class SafeModeActivity extends AppCompatActivity
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (googleApiClient == null) {
                     buildGoogleApiClient();
-                    googleApiClient = null;
                 }
             }
         }
