@@ -481,9 +481,7 @@ public class SafeModeActivity extends AppCompatActivity
             public void onSuccess(Location location) {
                 if (location != null) {
                     lastLocation = location;
-                    if (onlineStatus == 1) {
-                        startLocationUpdates();
-                    }
+                    startLocationUpdates();
                     Log.d(LOG_TAG, "onConnected");
                 }
             }
