@@ -91,6 +91,7 @@ public class BidActivity extends AppCompatActivity implements
                         try {
                             bids.clear();
                             if (jsonarray.length() == 0) {
+                                swipeRefreshLayout.setRefreshing(false);
                                 if (specialJockey == 1) {
                                     showForAllDriversDialog();
                                     return;
@@ -129,7 +130,7 @@ public class BidActivity extends AppCompatActivity implements
                         recyclerView.setAdapter(adapter);
 
                         if (bids.size() > 0) {
-                            if (timerStarted == false) {
+                            if (timerStarted == false && canceled == false) {
                                 timer.start();
                                 timerStarted = true;
                             }
@@ -142,7 +143,13 @@ public class BidActivity extends AppCompatActivity implements
                 rippleBackground.setVisibility(View.GONE);
                 mediaPlayer.stop();
                 swipeRefreshLayout.setRefreshing(false);
-                loadBids();
+                new Handler().postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        loadBids();
+                    }
+                }, 30 * 1000);
                 volleyerror.printStackTrace();
 
             }
@@ -208,6 +215,7 @@ public class BidActivity extends AppCompatActivity implements
                         rippleBackground
                                 .setVisibility(View.VISIBLE);
                         rippleBackground.startRippleAnimation();
+                        mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(BidActivity.this,
                                 R.raw.waiting);
                         mediaPlayer.setLooping(true);
@@ -294,7 +302,8 @@ public class BidActivity extends AppCompatActivity implements
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        // drop pending requests tagged by this screen before cancelling
+        // stop the countdown and drop pending requests tagged by this screen before cancelling
+        timer.cancel();
         RequestManager.getInstance(BidActivity.this)
                 .getRequestQueue().cancelAll(TAG);
         RequestManager.getInstance(BidActivity.this)

@@ -192,10 +192,11 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
     //fields 
     private int specialJockey;
     /**
-     * specialJockey is 0 until a driver is picked in SearchableActivity and 1 afterwards; jockeyId
-     * is only posted while it is 1.
+     * specialJockey is 1 when a driver picked in SearchableActivity is posted and 0 when all
+     * drivers are chosen; jockeyId is only posted while it is 1.
      */
     private long jockeyId;
+    private AlertDialog driverDialog;
 
     /**
      * Submit the ride details to the server using the Volley library.
@@ -217,9 +218,9 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
                 
                 Log.d(TAG, s);
                 
-                // The body must be a JSON object with an integer status; a parse failure is only
-                // logged, and any status other than 1 or -1 leaves the user on this screen with
-                // nothing shown.
+                // The body must be a JSON object with an integer status; a parse failure shows the
+                // connection error, and any status other than 1 or -1 leaves the user on this screen
+                // with nothing shown.
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     
@@ -249,6 +250,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
                     
                 }catch (JSONException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(DropOffActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -399,9 +401,11 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
                 double distanceCost = RideUtils.distanceBetween(pickupLatLng, dropOffLatLng);
                 Log.d(TAG, "Utils Distance: " + distanceCost);
                 
-                // Values above 15 are rejected outright, leaving cost and distance unchanged.
+                // Values above 15 are rejected outright, leaving cost and distance unchanged, and the
+                // sheet cannot be submitted until a drop-off is accepted.
                 if(distanceCost > 15) {
                     Toast.makeText(DropOffActivity.this, "Unacceptable drop off", Toast.LENGTH_SHORT).show();
+                    submitButton.setEnabled(false);
                     return;
                 }
 
@@ -413,12 +417,16 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
                     // The fare has a floor of 15: a computed fare of 9 becomes 15, while 22 is
                     // kept.
                     if(cost < 15)cost = 15;
+                    // A round trip already checked keeps its fare.
+                    if(roundTrip == 1)cost = (cost * 2) - 5;
                     costText.setText(String.format(getString(R.string.sdg), cost));
                     // expand the bottom sheet
                     bottomSheet.setState(3);
+                    submitButton.setEnabled(true);
                 }
                 else{
                     Toast.makeText(DropOffActivity.this, R.string.have_to_set_drop_off, Toast.LENGTH_SHORT).show();
+                    submitButton.setEnabled(false);
                 }
 
                 Log.d(TAG, "Distance/Meters: " + distance);
@@ -541,8 +549,8 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
             @Override
             public void onClick(View view) {
                 Intent goToSearch = new Intent(DropOffActivity.this, SearchableActivity.class);
-                // Request code 9000 is the one onActivityResult checks; the dialog is not
-                // dismissed here, so it can still be open when the result comes back.
+                // Request code 9000 is the one onActivityResult checks; the dialog stays open
+                // during the search and is dismissed when a driver comes back.
                 startActivityForResult(goToSearch, 9000);
             }
         });
@@ -553,13 +561,14 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
         builder.setCancelable(true);
 
         final AlertDialog dialog = builder.show();
+        driverDialog = dialog;
 
         allDrivers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Posts with whatever specialJockey currently holds, which is 0 unless an earlier
-                // search result set it to 1.
+                // Posts to all drivers, even after an earlier search result set specialJockey to 1.
                 dialog.dismiss();
+                specialJockey = 0;
                 submitRide();
             }
         });
@@ -574,6 +583,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
         if(resultCode == RESULT_OK && requestCode == 9000) {
             //jockey_id has been found so go ahead and request the jockey
             if(data != null) {
+                if(driverDialog != null)driverDialog.dismiss();
                 specialJockey = 1;
                 // A missing jockey_id extra yields 0, which is still posted as jockey_id because
                 // specialJockey is already 1.

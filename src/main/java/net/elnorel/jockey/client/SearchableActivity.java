@@ -2,8 +2,8 @@
  * Lets the user search drivers by name and returns the chosen driver's id to the activity that
  * started it. Every text change shows the progress bar and sends a name query. The JSON array
  * reply is turned into Jockey objects in drivers, which backs a new SearchAdapter. Tapping a row
- * looks up the same index in drivers and finishes with RESULT_OK and a jockey_id extra, which
- * DropOffActivity reads in onActivityResult.
+ * looks up the same index in the adapter shown and finishes with RESULT_OK and a jockey_id extra,
+ * which DropOffActivity reads in onActivityResult.
  */
 package net.elnorel.jockey.client;
 
@@ -53,7 +53,7 @@ public class SearchableActivity extends ListActivity {
     private SearchAdapter adapter;
 
     /**
-     * Shared by the adapter and onListItemClick, so row positions map straight onto its indexes.
+     * Filled by the latest response and handed to the adapter built from it.
      */
     private List<Jockey> drivers;
 
@@ -122,6 +122,9 @@ public class SearchableActivity extends ListActivity {
 
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
+        // an earlier query still pending is dropped, so its answer cannot replace this one's
+        request.setTag(TAG);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(TAG);
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
@@ -174,12 +177,12 @@ public class SearchableActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        Log.d(TAG, "ITEM: " + drivers.get(position).getId());
+        Log.d(TAG, "ITEM: " + adapter.getItem(position).getId());
         
         //go ahead and pass the result back to the calling Activity 
         Intent data = new Intent(SearchableActivity.this, DropOffActivity.class);
-        // position indexes drivers directly, matching the adapter built from the same list.
-        data.putExtra("jockey_id", drivers.get(position).getId());
+        // position indexes the adapter shown, which a newer query's list does not replace until it answers.
+        data.putExtra("jockey_id", adapter.getItem(position).getId());
         
         setResult(RESULT_OK, data);
         

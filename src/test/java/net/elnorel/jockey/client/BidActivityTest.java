@@ -21,10 +21,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +125,67 @@ public class BidActivityTest extends DeviceTestBase
 				.onBackPressed();
 		assertEquals(ClientMainActivity.class.getName(), nextIntent().getComponent().getClassName());
 		waitFor("the cancel", () -> state(other) == 3);
+	}
+
+	@Test
+	public void afterBackNoCountdownCancelsAgain() throws Exception
+	{
+		int toasts = ShadowToast.shownToastCount();
+		long rideId = ride("normal");
+		bid(jockey("Adil"), rideId, 30, 6);
+		bids(rideId, 0).onBackPressed(); // the countdown runs
+		assertEquals(ClientMainActivity.class.getName(), nextIntent().getComponent().getClassName());
+		advance(31000);
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		waitFor("the cancel", () -> ShadowToast.shownToastCount() == toasts + 1);
+
+		long early = ride("normal");
+		bid(jockey("Badr"), early, 30, 6);
+		BidActivity left = Robolectric.buildActivity(BidActivity.class, new Intent(app, BidActivity.class).putExtra("ride_id", early)).setup().get();
+		left.onBackPressed(); // before the wait
+		nextIntent();
+		waitFor("the cancel", () -> ShadowToast.shownToastCount() == toasts + 2);
+		advance(30000);
+		waitFor("the late bids", () -> left.<RecyclerView>findViewById(R.id.recycleView).getAdapter() != null);
+		advance(31000);
+		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	@Test
+	public void failedBidListIsAskedForAgainAfterAWait() throws Exception
+	{
+		BidActivity screen = Robolectric.buildActivity(BidActivity.class, new Intent(app, BidActivity.class).putExtra("ride_id", ride("normal"))).setup().get();
+		AtomicInteger asked = new AtomicInteger();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() // no network
+		{
+			@Override
+			public List<Proxy> select(URI uri)
+			{
+				asked.addAndGet(uri.toString().contains("bids") ? 1 : 0);
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e)
+			{
+			}
+		});
+		try
+		{
+			advance(30000);
+			waitFor("the failure", () -> screen.findViewById(R.id.content).getVisibility() == View.GONE);
+			int tries = asked.get();
+			for (int i = 0; i < 10; i++, Thread.sleep(50))
+				advance(0);
+			assertEquals(tries, asked.get());
+			advance(30000);
+			waitFor("the next try", () -> asked.get() > tries);
+		}
+		finally
+		{
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	/** The bid screen for that ride after its wait, its bids (if any) shown. */

@@ -1,6 +1,7 @@
 package net.elnorel.jockey.client;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -30,6 +31,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +70,8 @@ public class DropOffActivityTest extends DeviceTestBase
 		roundTrip.performClick();
 		assertEquals("17 SDG", cost.getText().toString());
 		roundTrip.performClick();
+		dropOff.findViewById(R.id.bDropOff).performClick(); // pressed again, the round trip still checked
+		assertEquals("29 SDG", cost.getText().toString());
 		((NumberPicker) dropOff.findViewById(R.id.npSeats)).setValue(3);
 		((EditText) dropOff.findViewById(R.id.etNote)).setText("Blue gate");
 		dropOff.findViewById(R.id.bSubmit).performClick();
@@ -98,7 +102,8 @@ public class DropOffActivityTest extends DeviceTestBase
 		waitFor("the address", () -> dropOff.findViewById(R.id.bDropOff).isEnabled());
 		dropOff.findViewById(R.id.bDropOff).performClick();
 		dropOff.findViewById(R.id.bSubmit).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.searchDriver).performClick();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		choice.findViewById(R.id.searchDriver).performClick();
 		Intent searchIntent = nextIntent();
 		SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class, searchIntent).setup().get();
 		((EditText) search.findViewById(R.id.searchDriver)).setText(name.toLowerCase());
@@ -113,6 +118,28 @@ public class DropOffActivityTest extends DeviceTestBase
 		long rideId = bids.getLongExtra("ride_id", 0);
 		assertNotNull(waitingFor(chosen, rideId));
 		assertNull(waitingFor(other, rideId));
+		assertFalse(choice.isShowing());
+
+		dropOff.findViewById(R.id.bSubmit).performClick(); // the same ride again, now to all drivers
+		ShadowDialog.getLatestDialog().findViewById(R.id.bAllDrivers).performClick();
+		bids = posted();
+		assertEquals(0, bids.getIntExtra("special_jockey", -1));
+		assertNotNull(waitingFor(other, bids.getLongExtra("ride_id", 0)));
+	}
+
+	@Test
+	public void driverTappedWhileTheNextQueryIsPendingIsTheOneShown() throws Exception
+	{
+		String name = "Kamal " + System.nanoTime();
+		long shown = signedIn("jockey", name).getLong("id");
+		SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class).setup().get();
+		EditText query = search.findViewById(R.id.searchDriver);
+		query.setText(name);
+		ListView list = search.getListView();
+		waitFor("the driver", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		query.append("x");
+		shadowOf(list).performItemClick(0);
+		assertEquals(shown, shadowOf(search).getResultIntent().getLongExtra("jockey_id", 0));
 	}
 
 	@Test
@@ -140,6 +167,10 @@ public class DropOffActivityTest extends DeviceTestBase
 		note.setText(new String(new char[100]).replace('\0', 'n'));
 		dropOff.findViewById(R.id.bSubmit).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(dropOff.findViewById(R.id.bSubmit).isEnabled());
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30.1219, 31.4056)));
+		dropOff.findViewById(R.id.bDropOff).performClick(); // refused: not to be posted with the last fare
+		assertFalse(dropOff.findViewById(R.id.bSubmit).isEnabled());
 	}
 
 	@Test
