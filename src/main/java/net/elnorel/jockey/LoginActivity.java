@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/api/login",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://service.example/api/login",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

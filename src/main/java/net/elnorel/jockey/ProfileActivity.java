@@ -181,7 +181,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void loadProfile() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        String imageURL = pref.getString("image", "http://rides.example/public/uploads/default.jpg");
+        String imageURL = pref.getString("image", "default.jpg");
         Glide.with(this).load("http://rides.example/public/uploads/" + imageURL).placeholder(R.drawable.app_logo).into(photoView);
 
         userType = pref.getString("user_type", "");
@@ -223,7 +223,7 @@ public class ProfileActivity extends AppCompatActivity {
                         editor.putInt("points", apiStatus.getInt("data"));
                         editor.apply();
 
-                        loadProfile();
+                        pointsView.setText(apiStatus.getInt("data") + "");
 
                     } else {
                         Toast.makeText(ProfileActivity.this, apiStatus.getString("data"), Toast.LENGTH_SHORT).show();
@@ -245,7 +245,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void updateProfile() {
-        final String updateProfileUrl = "http://rides.example/api/users/profile";
+        final String updateProfileUrl = "https://rides.example/api/users/profile";
 
         StringRequest request =
                 new StringRequest(
@@ -286,6 +286,8 @@ public class ProfileActivity extends AppCompatActivity {
                                         updateButton.setText(R.string.update);
 
                                     } else {
+                                        updateButton.setEnabled(true);
+                                        updateButton.setText(R.string.update);
                                         Toast.makeText(
                                                 ProfileActivity.this,
                                                 apiStatus.getString("data"),
@@ -293,7 +295,10 @@ public class ProfileActivity extends AppCompatActivity {
                                                 .show();
                                     }
                                 } catch (JSONException e) {
+                                    updateButton.setEnabled(true);
+                                    updateButton.setText(R.string.update);
                                     e.printStackTrace();
+                                    Toast.makeText(ProfileActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         },
@@ -356,10 +361,9 @@ public class ProfileActivity extends AppCompatActivity {
                         : Uri.fromFile(photoFile);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                startActivityForResult(takePictureIntent, 1323);
             }
         }
-
-        startActivityForResult(takePictureIntent, 1323);
     }
 
     private File createImageFile() throws IOException {
@@ -403,6 +407,7 @@ public class ProfileActivity extends AppCompatActivity {
                 photoData = RideUtils.bitmapToBase64(BitmapFactory.decodeFile(compressedImageFile.getAbsolutePath()));
 
             } catch (Exception ex) {
+                photoData = null;
                 ex.printStackTrace();
             }
 
@@ -410,6 +415,13 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         protected void onPhotoProcessed(Void result) {
+            if (photoPath != null && photoData == null) {
+                updateButton.setEnabled(true);
+                updateButton.setText(R.string.update);
+                Toast.makeText(ProfileActivity.this, "Photo can not be read", Toast.LENGTH_SHORT).show();
+                photoPath = null;
+                return;
+            }
             updateProfile();
         }
     }

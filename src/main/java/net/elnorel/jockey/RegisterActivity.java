@@ -308,7 +308,7 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://backend.example/api/register",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/api/register",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -338,6 +338,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Snackbar.make(registerButton, R.string.connection_error, -1).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -396,9 +397,9 @@ public class RegisterActivity extends AppCompatActivity {
                     photoURI = Uri.fromFile(photoFile);
                 }
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                startActivityForResult(pictureIntent, 4523);
             }
         }
-        startActivityForResult(pictureIntent, 4523);
     }
 
     private File createImageFile() throws IOException {
@@ -436,6 +437,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
+                photoBase64 = null;
                 e.printStackTrace();
             }
 
@@ -452,6 +454,10 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             loadingDialog.dismiss();
+            if ("jockey".equals(userType) && photoBase64 == null) {
+                Toast.makeText(RegisterActivity.this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
+                return;
+            }
             registerUser();
         }
     }

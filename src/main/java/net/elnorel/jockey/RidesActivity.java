@@ -107,6 +107,7 @@ public class RidesActivity extends AppCompatActivity {
                                 JSONArray array = response.getJSONArray("data");
                                 if (array.length() == 0) {
                                     emptyMessageView.setVisibility(View.VISIBLE);
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                     return;
                                 }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -95,7 +96,7 @@ public class Test extends AppCompatActivity
             {
                 Map<String, FileData> params = new HashMap<>();
                 long imagename = System.currentTimeMillis();
-                params.put("pic", new FileData( "0000" + imagename + ".jpeg", toPngBytes(bitmap)));
+                params.put("pic", new FileData( "0000" + imagename + ".png", toPngBytes(bitmap)));
 
                 return params;
             }
@@ -146,7 +147,8 @@ public class Test extends AppCompatActivity
                                 "net.elnorel.jockey.provider",
                                 photoFile));
 
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 startActivityForResult(takePictureIntent, 1323);
             }
         }
@@ -296,8 +298,9 @@ public class Test extends AppCompatActivity
                 Bitmap bitmap = BitmapFactory.decodeFile(resultedFile.getAbsolutePath());
                 encodedImage = RideUtils.bitmapToBase64(bitmap);
             }
-            catch (IOException e)
+            catch (Exception e)
             {
+                encodedImage = null;
                 e.printStackTrace();
             }
             return null;
@@ -315,6 +318,11 @@ public class Test extends AppCompatActivity
         protected void onPostExecute(Void aVoid)
         {
             progressDialog.dismiss();
+            if (encodedImage == null)
+            {
+                Toast.makeText(Test.this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
+                return;
+            }
             uploadBase64Image();
         }
     }

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,11 +20,14 @@ import android.widget.TextView;
 
 import net.elnorel.jockey.driver.AddBalanceActivity;
 import net.elnorel.jockey.standin.BackendStandIn;
+import net.elnorel.jockey.utils.RequestManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +77,25 @@ public class AccountTest extends DeviceTestBase
 		assertEquals(app.getString(R.string.lbl_no_rides), text(rides.getWindow().getDecorView(), R.id.tvResult));
 	}
 
+	/** Issue 14 (17): pulled again, a history that has become empty shows no rows. */
+	@Test
+	public void refreshedHistoryThatBecameEmptyShowsNoRows() throws Exception
+	{
+		ride(signedIn("client", "Mona").getLong("id"), "open");
+		RidesActivity rides = Robolectric.buildActivity(RidesActivity.class).setup().get();
+		RecyclerView list = rides.findViewById(R.id.recycleView);
+		assertEquals(1, waitForItems(rides, 1).size());
+		java.lang.reflect.Field field = RidesActivity.class.getDeclaredField("userId"); // the server's list is empty now
+		field.setAccessible(true);
+		field.setLong(rides, signedIn("client", "Nour").getLong("id"));
+		field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		field.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) field.get(rides.findViewById(R.id.swipe))).onRefresh();
+		waitFor("the empty message", () -> rides.findViewById(R.id.tvResult).getVisibility() == View.VISIBLE);
+		advance(100);
+		assertEquals(0, list.getChildCount());
+	}
+
 	@Test
 	public void profileShowsTheStoredUserAndRefreshesPoints() throws Exception
 	{
@@ -99,6 +125,7 @@ public class AccountTest extends DeviceTestBase
 	public void profileUpdateSendsPhotoAndPasswordOnlyWhenGiven() throws Exception
 	{
 		JSONObject user = signedIn("client", "Tarig");
+		List<String> urls = requestUrls();
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		((EditText) profile.findViewById(R.id.etName)).setText("Tarig Ali");
 		update(profile);
@@ -116,6 +143,49 @@ public class AccountTest extends DeviceTestBase
 		assertEquals(1, login(user.getString("phone"), "newpass9").getInt("status"));
 		byte[] photo = download("/public/uploads/" + prefs.getString("image", ""));
 		assertEquals(480, java.nio.ByteBuffer.wrap(photo, 16, 4).getInt()); // PNG header: the width, compressed
+		assertTrue(urls.contains("https://rides.example/api/users/profile"));
+	}
+
+	/** Issue 11: a refused update gives the button back. */
+	@Test
+	public void refusedProfileUpdateGivesTheButtonBack() throws Exception
+	{
+		String taken = signedIn("client", "Hiba").getString("phone");
+		signedIn("client", "Hala");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		((EditText) profile.findViewById(R.id.etPhone)).setText(taken);
+		profile.findViewById(R.id.bUpdate).performClick();
+		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("This phone number is already registered", ShadowToast.getTextOfLatestToast());
+		assertTrue(profile.findViewById(R.id.bUpdate).isEnabled());
+		assertEquals(app.getString(R.string.update), text(profile.getWindow().getDecorView(), R.id.bUpdate));
+	}
+
+	/** Issue 11: with no camera app the camera choice starts nothing; the upload screen hands a camera app a content URI. */
+	@Test
+	public void cameraChoiceNeedsACameraAppAndGetsAContentUri() throws Exception
+	{
+		signedIn("client", "Rasha");
+		shadowOf(app).checkActivities(true);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		profile.findViewById(R.id.ivPhoto).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		android.content.ComponentName camera = new android.content.ComponentName("camera.app", "camera.app.Capture");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+		android.content.IntentFilter capture = new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath()); // as on a device: Pictures is in it
+		Activity screen = Robolectric.buildActivity(net.elnorel.jockey.Test.class).setup().get();
+		screen.findViewById(R.id.imageView).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("content", ((Uri) nextIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
 	}
 
 	@Test
@@ -185,6 +255,15 @@ public class AccountTest extends DeviceTestBase
 		waitFor("the update's answer", () -> "Profile updated".equals(ShadowToast.getTextOfLatestToast())
 				&& profile.findViewById(R.id.bUpdate).isEnabled());
 		ShadowToast.reset();
+	}
+
+	/** The URLs of the app's requests from now on, as each finishes. */
+	static List<String> requestUrls()
+	{
+		List<String> urls = new ArrayList<>();
+		RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
+				.addRequestFinishedListener(request -> urls.add(request.getUrl()));
+		return urls;
 	}
 
 	private static JSONObject login(String phone, String password) throws Exception

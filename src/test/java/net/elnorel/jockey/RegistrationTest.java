@@ -52,6 +52,7 @@ public class RegistrationTest extends DeviceTestBase
 	@Test
 	public void newUserRegistersThenSignsIn() throws Exception
 	{
+		java.util.List<String> urls = AccountTest.requestUrls();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tvRegister).performClick();
 		RegisterActivity register = next(RegisterActivity.class);
@@ -73,6 +74,8 @@ public class RegistrationTest extends DeviceTestBase
 		waitFor("the client home", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(ClientMainActivity.class.getName(), nextIntent().getComponent().getClassName());
 		assertEquals(id, prefs.getLong("user_id", 0));
+		assertTrue(urls.toString(), urls.containsAll(java.util.Arrays.asList("https://backend.example/api/register",
+				"https://service.example/api/login")));
 	}
 
 	/** J2 rules: phone of 10 digits from 09/01, a type, the terms (their text opens TermsActivity); a taken phone shows the server's message. */
@@ -134,6 +137,7 @@ public class RegistrationTest extends DeviceTestBase
 	public void jockeySendsTheThreeDocuments() throws Exception
 	{
 		JSONObject user = signedIn("jockey", "Omar Hassan");
+		java.util.List<String> urls = AccountTest.requestUrls();
 		prefs.edit().putInt("new_jk", 1).apply();
 		NationalIdActivity nationalId = Robolectric.buildActivity(NationalIdActivity.class).setup().get();
 		((EditText) nationalId.findViewById(R.id.etNationalId)).setText("1234567890");
@@ -157,6 +161,39 @@ public class RegistrationTest extends DeviceTestBase
 		waitFor("the confirmation screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(ConfirmationActivity.class.getName(), nextIntent().getComponent().getClassName());
 		assertEquals(1, call("GET", "/api/users/confirmation", "user_id", user.getString("id")).getInt("status"));
+		assertTrue(urls.toString(), urls.contains("https://backend.example/api/register/vehicle"));
+	}
+
+	/** Issue 12: with no camera app the camera choice starts nothing; a picture that cannot be read is refused, not sent. */
+	@Test
+	public void documentPictureNotTakenOrNotReadable() throws Exception
+	{
+		signedIn("jockey", "Hamid");
+		shadowOf(app).checkActivities(true);
+		NationalIdActivity nationalId = Robolectric.buildActivity(NationalIdActivity.class).setup().get();
+		CertActivity cert = Robolectric.buildActivity(CertActivity.class).setup().get();
+		for (View picture : new View[]{nationalId.findViewById(R.id.ivNationalId), cert.findViewById(R.id.ivRegCert)})
+		{
+			picture.performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+		shadowOf(app).checkActivities(false); // the gallery is a stand-in
+
+		File gone = new File(app.getCacheDir(), "gone.png"); // a gallery entry whose file cannot be read
+		VehicleActivity vehicle = Robolectric.buildActivity(VehicleActivity.class).setup().get();
+		((EditText) nationalId.findViewById(R.id.etNationalId)).setText("1234567890");
+		((EditText) vehicle.findViewById(R.id.etVehicleId)).setText("KH 2-4471");
+		for (Activity screen : new Activity[]{nationalId, vehicle})
+		{
+			pickPicture(screen, screen.findViewById(screen == vehicle ? R.id.ivVehicleImage : R.id.ivNationalId), gone);
+			ShadowToast.reset();
+			screen.findViewById(R.id.bNext).performClick();
+			waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(app.getString(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** J3 rules: a missing number or picture, no ownership, another owner without details; an owned vehicle needs no owner details. */
@@ -239,13 +276,18 @@ public class RegistrationTest extends DeviceTestBase
 	/** Taps the picture, chooses the gallery and returns a picked image file, as the gallery app does. */
 	private void pickPicture(Activity activity, View picture) throws Exception
 	{
+		File file = new File(app.getCacheDir(), "picked" + System.nanoTime() + ".png");
+		ImageIO.write(new BufferedImage(1920, 1440, BufferedImage.TYPE_INT_RGB), "png", file);
+		pickPicture(activity, picture, file);
+	}
+
+	private void pickPicture(Activity activity, View picture, File file) throws Exception
+	{
 		picture.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent pick = nextIntent();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File file = new File(app.getCacheDir(), "picked" + System.nanoTime() + ".png");
-		ImageIO.write(new BufferedImage(1920, 1440, BufferedImage.TYPE_INT_RGB), "png", file);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		advance(100); // a frame: the picture view is laid out for the image loader
 	}

@@ -91,6 +91,7 @@ public class CertActivity extends AppCompatActivity
                         }catch (JSONException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(CertActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener()
@@ -145,9 +146,9 @@ public class CertActivity extends AppCompatActivity
                     imageUri = Uri.fromFile(imageFile);
                 }
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                startActivityForResult(takePictureIntent, 1323);
             }
         }
-        startActivityForResult(takePictureIntent, 1323);
     }
 
     private File createImageFile() throws IOException
@@ -333,6 +334,7 @@ public class CertActivity extends AppCompatActivity
 
             }catch (Exception e)
             {
+                vehicleCertImage = null;
                 e.printStackTrace();
             }
             return null;
@@ -341,6 +343,11 @@ public class CertActivity extends AppCompatActivity
         protected void onImagesReady(Void aVoid)
         {
             progressDialog.dismiss();
+            if (vehicleCertImage == null)
+            {
+                Toast.makeText(CertActivity.this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
+                return;
+            }
             uploadCert();
         }
     }

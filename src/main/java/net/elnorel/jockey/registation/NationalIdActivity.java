@@ -139,9 +139,9 @@ public class NationalIdActivity extends AppCompatActivity
                     imageUri = Uri.fromFile(imageFile);
                 }
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                startActivityForResult(takePictureIntent, 1323);
             }
         }
-        startActivityForResult(takePictureIntent, 1323);
     }
 
     private File createImageFile() throws IOException
@@ -284,6 +284,7 @@ public class NationalIdActivity extends AppCompatActivity
 
             }catch (Exception e)
             {
+                nationalIdImageValue = null;
                 e.printStackTrace();
             }
             return null;
@@ -292,6 +293,11 @@ public class NationalIdActivity extends AppCompatActivity
         protected void onImagesReady(Void aVoid)
         {
             progressDialog.dismiss();
+            if (nationalIdImageValue == null)
+            {
+                Toast.makeText(NationalIdActivity.this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
+                return;
+            }
             uploadNationalId();
         }
     }

@@ -63,7 +63,7 @@ public class VehicleActivity extends AppCompatActivity {
         progressDialog.show();
 
         // 1 = POST
-        StringRequest registerRequest = new StringRequest(1, "http://backend.example/api/register/vehicle",
+        StringRequest registerRequest = new StringRequest(1, "https://backend.example/api/register/vehicle",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -297,6 +297,7 @@ public class VehicleActivity extends AppCompatActivity {
                 vehicleImageData = RideUtils.bitmapToBase64(BitmapFactory.decodeFile(compressedImage.getAbsolutePath()));
 
             } catch (Exception ex) {
+                vehicleImageData = null;
                 ex.printStackTrace();
             }
 
@@ -306,6 +307,10 @@ public class VehicleActivity extends AppCompatActivity {
 
         protected void onImageProcessed(Void imageBytes) {
             progressDialog.dismiss();
+            if (vehicleImageData == null) {
+                Toast.makeText(VehicleActivity.this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
+                return;
+            }
             registerVehicle();
         }
 
