@@ -20,12 +20,10 @@ import android.widget.TextView;
 
 import net.elnorel.jockey.driver.AddBalanceActivity;
 import net.elnorel.jockey.standin.BackendStandIn;
-import net.elnorel.jockey.utils.RequestManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -125,7 +123,7 @@ public class AccountTest extends DeviceTestBase
 	public void profileUpdateSendsPhotoAndPasswordOnlyWhenGiven() throws Exception
 	{
 		JSONObject user = signedIn("client", "Tarig");
-		List<String> urls = requestUrls();
+		List<String> urls = answered("/api/");
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		((EditText) profile.findViewById(R.id.etName)).setText("Tarig Ali");
 		update(profile);
@@ -147,6 +145,24 @@ public class AccountTest extends DeviceTestBase
 	}
 
 	/** Issue 11: a refused update gives the button back. */
+	@Test
+	public void photoFromAProviderWithoutAFilePathDoesNotCrashThePick() throws Exception
+	{
+		signedIn("client", "Huda");
+		android.content.pm.ProviderInfo info = app.getPackageManager().resolveContentProvider("net.elnorel.jockey.provider",
+				android.content.pm.PackageManager.GET_META_DATA);
+		info.grantUriPermissions = true; // as the manifest says; the test's package manager leaves it out
+		Robolectric.buildContentProvider(android.support.v4.content.FileProvider.class).create(info);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		profile.findViewById(R.id.ivPhoto).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the gallery", () -> shadowOf(app).peekNextStartedActivity() != null);
+		shadowOf(profile).receiveResult(nextIntent(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://net.elnorel.jockey.provider/app_pictures/shared.png")));
+		profile.findViewById(R.id.bUpdate).performClick();
+		waitFor("the refusal", () -> "Photo can not be read".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void refusedProfileUpdateGivesTheButtonBack() throws Exception
 	{
@@ -255,15 +271,6 @@ public class AccountTest extends DeviceTestBase
 		waitFor("the update's answer", () -> "Profile updated".equals(ShadowToast.getTextOfLatestToast())
 				&& profile.findViewById(R.id.bUpdate).isEnabled());
 		ShadowToast.reset();
-	}
-
-	/** The URLs of the app's requests from now on, as each finishes. */
-	static List<String> requestUrls()
-	{
-		List<String> urls = new ArrayList<>();
-		RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
-				.addRequestFinishedListener(request -> urls.add(request.getUrl()));
-		return urls;
 	}
 
 	private static JSONObject login(String phone, String password) throws Exception

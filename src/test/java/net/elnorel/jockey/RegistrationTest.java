@@ -52,7 +52,7 @@ public class RegistrationTest extends DeviceTestBase
 	@Test
 	public void newUserRegistersThenSignsIn() throws Exception
 	{
-		java.util.List<String> urls = AccountTest.requestUrls();
+		java.util.List<String> urls = answered("/api/");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tvRegister).performClick();
 		RegisterActivity register = next(RegisterActivity.class);
@@ -137,7 +137,7 @@ public class RegistrationTest extends DeviceTestBase
 	public void jockeySendsTheThreeDocuments() throws Exception
 	{
 		JSONObject user = signedIn("jockey", "Omar Hassan");
-		java.util.List<String> urls = AccountTest.requestUrls();
+		java.util.List<String> urls = answered("/api/");
 		prefs.edit().putInt("new_jk", 1).apply();
 		NationalIdActivity nationalId = Robolectric.buildActivity(NationalIdActivity.class).setup().get();
 		((EditText) nationalId.findViewById(R.id.etNationalId)).setText("1234567890");
