@@ -105,8 +105,7 @@ public class BidActivityTest extends DeviceTestBase
 		assertEquals(0, offered(other, forOne));
 		BidActivity bidScreen = bids(forOne, 1);
 		((AlertDialog) dialog(R.string.for_all_drivers)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the ride for all drivers", () -> offered(other, forOne) == 1);
-		assertEquals(View.VISIBLE, bidScreen.findViewById(R.id.content).getVisibility());
+		waitFor("the ride for all drivers", () -> offered(other, forOne) == 1 && bidScreen.findViewById(R.id.content).getVisibility() == View.VISIBLE);
 		assertEquals(0, state(forOne));
 	}
 
