@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,9 +85,7 @@ public class AccountTest extends DeviceTestBase
 		java.lang.reflect.Field field = RidesActivity.class.getDeclaredField("userId"); // the server's list is empty now
 		field.setAccessible(true);
 		field.setLong(rides, signedIn("client", "Nour").getLong("id"));
-		field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		field.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) field.get(rides.findViewById(R.id.swipe))).onRefresh();
+		pull(rides.findViewById(R.id.swipe));
 		waitFor("the empty message", () -> rides.findViewById(R.id.tvResult).getVisibility() == View.VISIBLE);
 		advance(100);
 		assertEquals(0, list.getChildCount());
@@ -144,7 +141,7 @@ public class AccountTest extends DeviceTestBase
 		assertTrue(urls.contains("https://rides.example/api/users/profile"));
 	}
 
-	/** Issue 11: a refused update gives the button back. */
+	/** Issue 17: a photo picked from a provider without a file path is refused, not a crash. */
 	@Test
 	public void photoFromAProviderWithoutAFilePathDoesNotCrashThePick() throws Exception
 	{
@@ -163,6 +160,7 @@ public class AccountTest extends DeviceTestBase
 		waitFor("the refusal", () -> "Photo can not be read".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Issue 11: a refused update gives the button back. */
 	@Test
 	public void refusedProfileUpdateGivesTheButtonBack() throws Exception
 	{

@@ -117,6 +117,14 @@ public abstract class DeviceTestBase
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 
+	/** Pulls the list down, as the user refreshes it. */
+	protected static void pull(android.support.v4.widget.SwipeRefreshLayout swipe) throws Exception
+	{
+		java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+	}
+
 	/** The activity the app started last, created and shown as the system would. */
 	protected <T extends Activity> T next(Class<T> activityClass)
 	{

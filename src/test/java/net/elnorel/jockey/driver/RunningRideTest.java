@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -98,9 +97,7 @@ public class RunningRideTest extends DeviceTestBase
 		RecyclerView rides = list.findViewById(R.id.recycleView);
 		waitFor("the list", () -> rides.getChildCount() == 1);
 		call("POST", "/api/rides/cancel", "client_id", client.getString("id"), "ride_id", "" + ride);
-		java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		pulled.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) pulled.get(list.findViewById(R.id.swipe))).onRefresh();
+		pull(list.findViewById(R.id.swipe));
 		waitFor("the empty list", () -> list.findViewById(R.id.tvResult).getVisibility() == View.VISIBLE && rides.getChildCount() == 0);
 	}
 
