@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -282,7 +283,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 		dialog.setMessage(getString(R.string.please_wait));
 		dialog.show();
 		StringRequest strRequest = new StringRequest(
-				1,
+				Request.Method.POST,
 				"http://ridehost.example/api/rides/end",
 				new Response.Listener<String>() {
 					@Override
@@ -363,7 +364,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 
 	private void fetchRunningLocation() {
 		StringRequest jsonRequest = new StringRequest(
-				1,
+				Request.Method.POST,
 				"https://ridehost.example/api/rides/running/location",
 				new Response.Listener<String>() {
 					@Override
@@ -433,7 +434,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 
 	private void startRide() {
 		StringRequest strRequest = new StringRequest(
-				1,
+				Request.Method.POST,
 				"http://ridehost.example/api/rides/start",
 				new Response.Listener<String>() {
 					@Override
@@ -485,7 +486,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 
 		Log.wtf(TAG, "send");
 		StringRequest jsonRequest = new StringRequest(
-				1,
+				Request.Method.POST,
 				"https://ridehost.example/api/location/users",
 				new Response.Listener<String>() {
 					@Override

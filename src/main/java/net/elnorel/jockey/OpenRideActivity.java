@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -103,7 +104,7 @@ public class OpenRideActivity extends AppCompatActivity implements
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
 
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "https://rides.example/api/rides/end", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -188,7 +189,7 @@ public class OpenRideActivity extends AppCompatActivity implements
     }
 
     private void fetchRunningLocation() {
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "https://rides.example/api/rides/running/location", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -255,7 +256,7 @@ public class OpenRideActivity extends AppCompatActivity implements
     }
 
     private void fetchJockeyLocation() {
-        StringRequest request = new StringRequest(1, "https://rides.example/api/location/users",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://rides.example/api/location/users",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -295,7 +296,7 @@ public class OpenRideActivity extends AppCompatActivity implements
 
     private void checkRideStarted() {
         Log.d(TAG, "checking ride started");
-        JsonObjectRequest request = new JsonObjectRequest(0,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "http://rides.example/api/rides/start?ride_id="+rideId, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -322,7 +323,7 @@ public class OpenRideActivity extends AppCompatActivity implements
     }
 
     private void startRide() {
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "http://rides.example/api/rides/start", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

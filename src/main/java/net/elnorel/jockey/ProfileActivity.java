@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -211,7 +212,7 @@ public class ProfileActivity extends AppCompatActivity {
         final long userId = RideUtils.getUserId(this);
         final String url = "http://rides.example/api/users/points?user_id=" + userId;
 
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, response);
@@ -249,7 +250,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         updateProfileUrl,
                         new Response.Listener<String>() {
                             @Override

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 
@@ -65,7 +66,7 @@ public class Test extends AppCompatActivity
         final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
         dialog.show();
 
-        MultipartRequest multipartRequest = new MultipartRequest(1, "http://app-backend.example/api/r",
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, "http://app-backend.example/api/r",
             response ->
             {
                 try
@@ -169,7 +170,7 @@ public class Test extends AppCompatActivity
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
-        StringRequest request = new StringRequest(1, "http://app-backend.example/api/rg",
+        StringRequest request = new StringRequest(Request.Method.POST, "http://app-backend.example/api/rg",
                 response ->
                 {
                     Log.d("Test", response);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
@@ -74,7 +75,7 @@ public class BidActivity extends AppCompatActivity implements
     private void loadBids() {
 
         JsonArrayRequest request = new JsonArrayRequest(
-                0, // GET
+                Request.Method.GET,
                 "http://rides.example/api/rides/bids" + "?client_id=" + userId + "&ride_id="
                         + rideId, null,
                 new Response.Listener<JSONArray>() {
@@ -198,7 +199,7 @@ public class BidActivity extends AppCompatActivity implements
                 .setMessage(getString(R.string.please_wait));
         progressDialog.show();
         StringRequest strReq = new StringRequest(
-                1, "http://rides.example/api/rides/drivers/all", new Response
+                Request.Method.POST, "http://rides.example/api/rides/drivers/all", new Response
                 .Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -263,7 +264,7 @@ public class BidActivity extends AppCompatActivity implements
     private void cancelRide() {
 
         StringRequest strReq = new StringRequest(
-                1, "http://rides.example/api/rides/cancel", new Response
+                Request.Method.POST, "http://rides.example/api/rides/cancel", new Response
                 .Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -357,7 +358,7 @@ public class BidActivity extends AppCompatActivity implements
         final net.elnorel.jockey.model.Bid bid = bids.get(position);
 
         StringRequest strReq = new StringRequest(
-                1, "http://rides.example/api/rides/accept", new Response
+                Request.Method.POST, "http://rides.example/api/rides/accept", new Response
                 .Listener<String>() {
             @Override
             public void onResponse(String response) {

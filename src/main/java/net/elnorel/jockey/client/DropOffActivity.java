@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
@@ -142,7 +143,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
         textView.setText(defaultAddress);
 
         // GET request
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.wtf(TAG, "Result: " + jsonObject.toString());
@@ -211,7 +212,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
         progressDialog.show();
         
         // POST request
-        final StringRequest request = new StringRequest(1, "https://backend.example/api/rides/new", new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/api/rides/new", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 progressDialog.dismiss();

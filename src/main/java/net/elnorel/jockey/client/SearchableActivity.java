@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
@@ -63,7 +64,7 @@ public class SearchableActivity extends ListActivity {
         drivers = new ArrayList<>();
 
         // GET request
-        JsonArrayRequest request = new JsonArrayRequest(0, "https://backend.example/api/users/drivers/search?name=" + Uri.encode(name), null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, "https://backend.example/api/users/drivers/search?name=" + Uri.encode(name), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 Log.d(TAG, jsonArray.toString());

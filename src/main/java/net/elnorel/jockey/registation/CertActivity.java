@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -67,7 +68,7 @@ public class CertActivity extends AppCompatActivity
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, "https://rides.example/api/register/cert",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://rides.example/api/register/cert",
                 new Response.Listener<String>()
                 {
                     @Override

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -60,7 +61,7 @@ public class NationalIdActivity extends AppCompatActivity
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, "https://rides.example/api/register/national_id",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://rides.example/api/register/national_id",
                 new Response.Listener<String>()
                 {
                     @Override

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -62,8 +63,7 @@ public class VehicleActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
 
-        // 1 = POST
-        StringRequest registerRequest = new StringRequest(1, "https://backend.example/api/register/vehicle",
+        StringRequest registerRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/register/vehicle",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -90,8 +91,7 @@ public class AcceptanceService extends Service {
             return;
         }
 
-        // 0 = GET
-        JsonObjectRequest request = new JsonObjectRequest(0,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "http://backend.example/api/rides/accept?jockey_id=" + jockeyId,
                 null,
                 new Response.Listener<JSONObject>() {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -45,7 +46,7 @@ public class ConfirmationService extends IntentService {
 
     private void requestConfirmation() {
 
-        JsonObjectRequest request = new JsonObjectRequest(0,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "http://backend.example/api//users/confirmation?user_id=" + RideUtils.getUserId(this),
                 null,
                 new Response.Listener<JSONObject>() {

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -38,8 +39,7 @@ public class MessagesService extends Service {
 
     private void markMessageRead(final long notificationId) {
 
-        // 1 = POST
-        StringRequest enrollRequest = new StringRequest(1,
+        StringRequest enrollRequest = new StringRequest(Request.Method.POST,
                 "http://backend.example/api/users/messages/read",
                 new Response.Listener<String>() {
                     @Override
@@ -109,8 +109,7 @@ public class MessagesService extends Service {
             return;
         }
 
-        // 0 = GET
-        JsonObjectRequest request = new JsonObjectRequest(0,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "http://backend.example/api/users/messages/new?user_id=" + userId,
                 null,
                 new Response.Listener<JSONObject>() {
