@@ -398,7 +398,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 								builder.setSmallIcon(R.drawable.app_logo);
 								builder.setAutoCancel(true);
 								// notification sound resource
-								builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131623937"));
+								builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.jockey_parked));
 								Notification notification = builder.build();
 								NotificationManager nManager = ((NotificationManager) NormalRideActivity.this.getSystemService(Context.NOTIFICATION_SERVICE));
 								nManager.notify(0, notification);
@@ -524,7 +524,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 
 	private boolean checkPlayServices() {
 		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if (resultCode != 0) {
+		if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
 			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
 				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
 			return false;

@@ -332,7 +332,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                     JSONObject jsonObject = new JSONObject(response);
                     Toast toast;
                     if (jsonObject.getInt("status") == 1) {
-                        bottomSheet.setState(4);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         fareView.setVisibility(View.VISIBLE);
                         runningRide.setCount(1);
                         startRideButton.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class OpenRideActivity extends AppCompatActivity implements
 
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
                 com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             return false;
@@ -394,7 +394,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 if(Math.round(distanceFromPickup) < 350
                         && runningRide.getCount() == 0) {
                     startRideButton.setVisibility(View.VISIBLE);
-                    bottomSheet.setState(3);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }else if(userType.equals("client")) {
                 fetchRunningLocation();
@@ -408,7 +408,7 @@ public class OpenRideActivity extends AppCompatActivity implements
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         startLocationUpdates();
     }
 
@@ -604,11 +604,11 @@ public class OpenRideActivity extends AppCompatActivity implements
             public void onClick(View view) {
 
                 //check current state of the bottom sheet
-                bottomSheet.setState(3);
-                if(bottomSheet.getState() == 3)
-                    bottomSheet.setState(4);
-                else if(bottomSheet.getState() == 4)
-                    bottomSheet.setState(3);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                if(bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                else if(bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED)
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -618,7 +618,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + jockeyPhone));
                 startActivity(intent);
-                bottomSheet.setState(4);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -645,7 +645,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 });
                 builder.setCancelable(true);
                 builder.show();
-                bottomSheet.setState(4);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -655,7 +655,7 @@ public class OpenRideActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 showEndRideDialog();
-                bottomSheet.setState(4);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 

@@ -333,12 +333,12 @@ public class RegisterActivity extends AppCompatActivity {
                                 }
 
                             } else if (jsonObj.getInt("status") == 0) {
-                                Snackbar.make(registerButton, jsonObj.getString("data"), -1).show();
+                                Snackbar.make(registerButton, jsonObj.getString("data"), Snackbar.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Snackbar.make(registerButton, R.string.connection_error, -1).show();
+                            Snackbar.make(registerButton, R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -346,7 +346,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                Snackbar.make(registerButton, R.string.connection_error, -1).show();
+                Snackbar.make(registerButton, R.string.connection_error, Snackbar.LENGTH_SHORT).show();
             }
 
         }) {

@@ -331,8 +331,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
         // dialog (request code 9000) is shown only when the second check on that code passes.
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         
-        // 0 means Google Play Services are available
-        if(resultCode != 0) {
+        if(resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if(com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
                 com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             
@@ -422,7 +421,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
                     if(roundTrip == 1)cost = (cost * 2) - 5;
                     costText.setText(String.format(getString(R.string.sdg), cost));
                     // expand the bottom sheet
-                    bottomSheet.setState(3);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     submitButton.setEnabled(true);
                 }
                 else{
@@ -484,7 +483,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
             @Override
             public void onClick(View view) {
                 // collapse the bottom sheet
-                bottomSheet.setState(4);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
         
@@ -506,7 +505,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
                 
                 // Puts the sheet into the same state the flTop handler uses, then shows the driver
                 // choice.
-                bottomSheet.setState(4);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 showDriverDialog();
             }
         });

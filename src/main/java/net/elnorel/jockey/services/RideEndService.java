@@ -58,7 +58,7 @@ public class RideEndService extends Service
 		builder.setContentText(message);
 		builder.setSmallIcon(R.drawable.logo);
 		builder.setAutoCancel(true);
-		builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131623937"));
+		builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.jockey_parked));
 		Notification notification = builder.build();
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		manager.notify(0, notification);
