@@ -278,8 +278,8 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     static void saveUser(Context context, JSONObject user) throws JSONException {
-        String img = user.getString("email");
-        if (img.equals("null")) img = "";
+        String email = user.getString("email");
+        if (email.equals("null")) email = "";
 
         String image = user.getString("image");
         if (image.equals("null")) image = "";
@@ -297,7 +297,7 @@ public class RegisterActivity extends AppCompatActivity {
                 .putString("phone", user.getString("phone"))
                 .putInt("points", user.getInt("points"))
                 .putString("image", image)
-                .putString("email", img)
+                .putString("email", email)
                 .putString("user_type", user.getString("user_type"))
                 .putString("emergency_number", emergency)
                 .apply();

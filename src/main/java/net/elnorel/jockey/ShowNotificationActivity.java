@@ -33,13 +33,13 @@ public class ShowNotificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_show_notification);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        TextView nameView = (TextView) findViewById(R.id.tvBody);
-        TextView addressView = (TextView) findViewById(R.id.tvDate);
+        TextView bodyView = (TextView) findViewById(R.id.tvBody);
+        TextView dateView = (TextView) findViewById(R.id.tvDate);
 
         if (getIntent() != null) {
             Place message = getIntent().getParcelableExtra("message");
-            addressView.setText(message.getAddress());
-            nameView.setText(message.getName());
+            dateView.setText(message.getAddress());
+            bodyView.setText(message.getName());
         }
     }
 }

@@ -92,9 +92,9 @@ public class SafeModeActivity extends AppCompatActivity
     private LatLng latLng;
     private Button switchButton;
 
-    private void reverseGeocode(final LatLng equator, final TextView addressView) {
+    private void reverseGeocode(final LatLng position, final TextView addressView) {
 
-        final String input = equator.latitude + "," + equator.longitude;
+        final String input = position.latitude + "," + position.longitude;
 
         final String url = "https://maps.googleapis.com/maps/api/geocode/" +
                 "json?latlng=" + input + "&key=" + getString(R.string.google_maps_key);
@@ -139,14 +139,14 @@ public class SafeModeActivity extends AppCompatActivity
 
     private void updateOnlineStatus() {
 
-        int id;
+        int status;
 
         if (!onlineSwitch.isChecked()) {
             stopNewRideService();
             Snackbar.make(onlineSwitch, R.string.offline_now,
                     Snackbar.LENGTH_SHORT).show();
             prefs.edit().putInt("online", 0).apply();
-            id = 0;
+            status = 0;
         } else {
             Snackbar.make(onlineSwitch, R.string.online_now,
                     Snackbar.LENGTH_SHORT).show();
@@ -157,12 +157,12 @@ public class SafeModeActivity extends AppCompatActivity
             }
             NewRideService.scheduleAlarm(this);
             prefs.edit().putInt("online", 1).apply();
-            id = 1;
+            status = 1;
         }
 
-        onlineStatus = id;
+        onlineStatus = status;
 
-        RideUtils.changeStatus(this, userId, id);
+        RideUtils.changeStatus(this, userId, status);
     }
 
     private void promptEnableGps() {
@@ -566,8 +566,8 @@ public class SafeModeActivity extends AppCompatActivity
 
     private synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
     }

@@ -39,7 +39,7 @@ public class MessagesService extends Service {
 
     private void markMessageRead(final long notificationId) {
 
-        StringRequest enrollRequest = new StringRequest(Request.Method.POST,
+        StringRequest readRequest = new StringRequest(Request.Method.POST,
                 "http://backend.example/api/users/messages/read",
                 new Response.Listener<String>() {
                     @Override
@@ -69,8 +69,8 @@ public class MessagesService extends Service {
         };
 
 
-        enrollRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        RequestManager.getInstance(this).addToRequestQueue(enrollRequest);
+        readRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        RequestManager.getInstance(this).addToRequestQueue(readRequest);
 
     }
 
@@ -122,18 +122,18 @@ public class MessagesService extends Service {
 
                                 JSONObject message = response.getJSONObject("data");
 
-                                Place newPlace = new Place();
+                                Place newMessage = new Place();
 
                                 String titleMessage = message.getString("content");
                                 if (titleMessage.length() > 30) {
                                     titleMessage = titleMessage.substring(0, 30) + " ...";
                                 }
 
-                                newPlace.setId(message.getLong("id"));
-                                newPlace.setName(message.getString("content"));
-                                newPlace.setKind(message.getInt("points"));
-                                newPlace.setAddress(message.getString("created_at"));
-                                newPlace.setActive((message.getJSONObject("pivot").getInt("is_user_read") == 1));
+                                newMessage.setId(message.getLong("id"));
+                                newMessage.setName(message.getString("content"));
+                                newMessage.setKind(message.getInt("points"));
+                                newMessage.setAddress(message.getString("created_at"));
+                                newMessage.setActive(message.getJSONObject("pivot").getInt("is_user_read") == 1);
 
                                 if (message.getInt("points") > 0) {
 
@@ -146,10 +146,10 @@ public class MessagesService extends Service {
                                 // Create An Intent That will be run when the notification is selected
                                 Intent resultIntent = new Intent(MessagesService.this, ShowNotificationActivity.class);
                                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                resultIntent.putExtra("message", newPlace);
+                                resultIntent.putExtra("message", newMessage);
                                 PendingIntent pendingIntent = PendingIntent.getActivity(MessagesService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                markMessageRead(newPlace.getId());
+                                markMessageRead(newMessage.getId());
 
                                 // Create the notification builder
                                 Notification.Builder builder = new Notification.Builder(MessagesService.this);

@@ -129,9 +129,9 @@ public class RideUtils
 		else
 		{
 			int column = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : -1;
-			String idx = column < 0 ? selectedImage.getPath() : cursor.getString(column);
+			String path = column < 0 ? selectedImage.getPath() : cursor.getString(column);
 			cursor.close();
-			return idx;
+			return path;
 		}
 	}
 
