@@ -339,8 +339,8 @@ public class NormalRideActivity extends AppCompatActivity implements
 
 	private synchronized void buildApiClient() {
 		apiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(com.google.android.gms.location.LocationServices.API)
 				.build();
 		apiClient.connect();
@@ -390,7 +390,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 								Log.wtf(TAG, "FAR: " + distance);
 								if (Math.round(distance) > 300)
 									return;
-								if(nearAlertSent == true)
+								if(nearAlertSent)
 									return;
 								Notification.Builder builder = new Notification.Builder(getApplicationContext());
 								builder.setContentTitle("Jockey is Near");

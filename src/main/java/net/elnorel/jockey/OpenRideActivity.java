@@ -161,8 +161,8 @@ public class OpenRideActivity extends AppCompatActivity implements
 
     private synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(com.google.android.gms.location.LocationServices.API).build();
         googleApiClient.connect();
     }

@@ -39,6 +39,7 @@ import net.elnorel.jockey.NormalRideActivity;
 import net.elnorel.jockey.OpenRideActivity;
 import net.elnorel.jockey.R;
 import net.elnorel.jockey.adapter.BidAdapter;
+import net.elnorel.jockey.model.Bid;
 import net.elnorel.jockey.utils.RequestManager;
 import net.elnorel.jockey.utils.RideUtils;
 
@@ -50,13 +51,12 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class BidActivity extends AppCompatActivity implements
-        net.elnorel.jockey.adapter.BidAdapter.BidListener {
+        BidAdapter.BidListener {
 
     private static final String TAG = BidActivity.class.getSimpleName();
 
-    private net.elnorel.jockey.adapter.BidAdapter adapter;
-    private List<net
-            .elnorel.jockey.model.Bid> bids;
+    private BidAdapter adapter;
+    private List<Bid> bids;
     private long userId, rideId;
 
     private boolean timerStarted;
@@ -109,8 +109,7 @@ public class BidActivity extends AppCompatActivity implements
                             }
 
                             for (int i = 0; i < jsonarray.length(); i++) {
-                                net.elnorel.jockey.model.Bid bid = new net
-                                        .elnorel.jockey.model.Bid();
+                                Bid bid = new Bid();
                                 JSONObject data = jsonarray.getJSONObject(i);
                                 bid.setCost(data.getInt("jockey_cost"));
                                 bid.setRideId(data.getLong("ride_id"));
@@ -131,7 +130,7 @@ public class BidActivity extends AppCompatActivity implements
                         recyclerView.setAdapter(adapter);
 
                         if (bids.size() > 0) {
-                            if (timerStarted == false && canceled == false) {
+                            if (!timerStarted && !canceled) {
                                 timer.start();
                                 timerStarted = true;
                             }
@@ -159,7 +158,7 @@ public class BidActivity extends AppCompatActivity implements
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
         // adding the request to queue
-        request.setTag((Object) TAG);
+        request.setTag(TAG);
         RequestManager.getInstance(BidActivity.this)
                 .addToRequestQueue(request);
 
@@ -355,7 +354,7 @@ public class BidActivity extends AppCompatActivity implements
         dialog.setMessage(this.getString(R.string.please_wait));
         dialog.show();
 
-        final net.elnorel.jockey.model.Bid bid = bids.get(position);
+        final Bid bid = bids.get(position);
 
         StringRequest strReq = new StringRequest(
                 Request.Method.POST, "http://rides.example/api/rides/accept", new Response
@@ -459,7 +458,7 @@ public class BidActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        if (canceled == false)
+        if (!canceled)
             cancelRide();
         RideUtils.openMainScreen(BidActivity.this);
     }
@@ -542,7 +541,7 @@ public class BidActivity extends AppCompatActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (canceled == false)
+                if (!canceled)
                     cancelRide();
                 RideUtils.openMainScreen(BidActivity.this);
                 break;

@@ -315,8 +315,8 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
     private synchronized void createApiClient() {
         // This activity is passed as both callback targets before the client is built, so
         // onConnected, onConnectionSuspended and onConnectionFailed below are the methods that get invoked.
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(com.google.android.gms.location.LocationServices.API).build();
 
         apiClient.connect();
@@ -614,7 +614,7 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
      */
     @Override
     public void onConnected(Bundle bundle) {
-        ( (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map) ).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        ( (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map) ).getMapAsync(this);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class NewRideService extends Service
 									ride.setSeats((int) jsonObject.getDouble("cost"));
 									ride.setId(jsonObject.getLong("id"));
 									ride.setPickupName(jsonObject.getString("name"));
-									ride.setTimestamp((long) jsonObject.getInt("client_id"));
+									ride.setTimestamp(jsonObject.getInt("client_id"));
 									ride.setDropAddress(jsonObject.getString("image"));
 									ride.setPaid(jsonObject.getInt("using_points") == 1);
 									ride.setCategory(jsonObject.getInt("seats"));
