@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: ride history, profile, best drivers, info screens. */
+/** Ride history, profile, best drivers, info screens. */
 public class AccountTest extends DeviceTestBase
 {
 	@Test
@@ -74,7 +74,7 @@ public class AccountTest extends DeviceTestBase
 		assertEquals(app.getString(R.string.lbl_no_rides), text(rides.getWindow().getDecorView(), R.id.tvResult));
 	}
 
-	/** Issue 14 (17): pulled again, a history that has become empty shows no rows. */
+	/** Pulled again, a history that has become empty shows no rows. */
 	@Test
 	public void refreshedHistoryThatBecameEmptyShowsNoRows() throws Exception
 	{
@@ -141,7 +141,7 @@ public class AccountTest extends DeviceTestBase
 		assertTrue(urls.contains("https://rides.example/api/users/profile"));
 	}
 
-	/** Issue 17: a photo picked from a provider without a file path is refused, not a crash. */
+	/** A photo picked from a provider without a file path is refused, not a crash. */
 	@Test
 	public void photoFromAProviderWithoutAFilePathDoesNotCrashThePick() throws Exception
 	{
@@ -160,7 +160,7 @@ public class AccountTest extends DeviceTestBase
 		waitFor("the refusal", () -> "Photo can not be read".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Issue 11: a refused update gives the button back. */
+	/** A refused update gives the button back. */
 	@Test
 	public void refusedProfileUpdateGivesTheButtonBack() throws Exception
 	{
@@ -175,7 +175,7 @@ public class AccountTest extends DeviceTestBase
 		assertEquals(app.getString(R.string.update), text(profile.getWindow().getDecorView(), R.id.bUpdate));
 	}
 
-	/** Issue 11: with no camera app the camera choice starts nothing; the upload screen hands a camera app a content URI. */
+	/** With no camera app the camera choice starts nothing; the upload screen hands a camera app a content URI. */
 	@Test
 	public void cameraChoiceNeedsACameraAppAndGetsAContentUri() throws Exception
 	{

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: messages, the app going to the background, the image upload screen. */
+/** Messages, the app going to the background, the image upload screen. */
 public class AppServicesTest extends DeviceTestBase
 {
 	@Test

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Registering (RegisterActivity), a new jockey's documents and its confirmation. */
 public class RegistrationTest extends DeviceTestBase
 {
-	/** Issue 3 and J2 (client): registered through the login screen's link, the client is saved and at home; signs in again elsewhere. */
+	/** A client registered through the login screen's link, the client is saved and at home; signs in again elsewhere. */
 	@Test
 	public void newUserRegistersThenSignsIn() throws Exception
 	{
@@ -78,7 +78,7 @@ public class RegistrationTest extends DeviceTestBase
 				"https://service.example/api/login")));
 	}
 
-	/** J2 rules: phone of 10 digits from 09/01, a type, the terms (their text opens TermsActivity); a taken phone shows the server's message. */
+	/** Registration rules: phone of 10 digits from 09/01, a type, the terms (their text opens TermsActivity); a taken phone shows the server's message. */
 	@Test
 	public void clientRegistrationRules() throws Exception
 	{
@@ -111,7 +111,7 @@ public class RegistrationTest extends DeviceTestBase
 		assertEquals(0, prefs.getLong("user_id", 0));
 	}
 
-	/** J2 (jockey): the photo card, a gallery photo shown, compressed and sent; the user marked new_jk and sent to the documents. */
+	/** A jockey registers: the photo card, a gallery photo shown, compressed and sent; the user marked new_jk and sent to the documents. */
 	@Test
 	public void registersAsJockeyWithPhoto() throws Exception
 	{
@@ -132,7 +132,7 @@ public class RegistrationTest extends DeviceTestBase
 		assertTrue(sent.getWidth() < 1920 && sent.getHeight() < 1440);
 	}
 
-	/** J3: national id -> vehicle -> certificate (another owner) -> waiting for confirmation; the stand-in holds all three. */
+	/** Jockey documents: national id -> vehicle -> certificate (another owner) -> waiting for confirmation; the stand-in holds all three. */
 	@Test
 	public void jockeySendsTheThreeDocuments() throws Exception
 	{
@@ -164,7 +164,7 @@ public class RegistrationTest extends DeviceTestBase
 		assertTrue(urls.toString(), urls.contains("https://backend.example/api/register/vehicle"));
 	}
 
-	/** Issue 12: with no camera app the camera choice starts nothing; a picture that cannot be read is refused, not sent. */
+	/** With no camera app the camera choice starts nothing; a picture that cannot be read is refused, not sent. */
 	@Test
 	public void documentPictureNotTakenOrNotReadable() throws Exception
 	{
@@ -196,7 +196,7 @@ public class RegistrationTest extends DeviceTestBase
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J3 rules: a missing number or picture, no ownership, another owner without details; an owned vehicle needs no owner details. */
+	/** Document rules: a missing number or picture, no ownership, another owner without details; an owned vehicle needs no owner details. */
 	@Test
 	public void documentRules() throws Exception
 	{
@@ -223,7 +223,7 @@ public class RegistrationTest extends DeviceTestBase
 		assertEquals(ConfirmationActivity.class.getName(), nextIntent().getComponent().getClassName());
 	}
 
-	/** J3 confirmation: nothing changes before the documents are on file; then the user is saved and welcomed. */
+	/** Confirmation: nothing changes before the documents are on file; then the user is saved and welcomed. */
 	@Test
 	public void confirmationComesOnceTheDocumentsAreOnFile() throws Exception
 	{
