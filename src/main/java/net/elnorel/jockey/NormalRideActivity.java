@@ -446,13 +446,11 @@ public class NormalRideActivity extends AppCompatActivity implements
 							if (success == 1) {
 								startRideButton.setVisibility(View.GONE);
 								runningRide.setCount(1);
-								Toast t = Toast.makeText(NormalRideActivity.this, jObj.getString("data"), Toast.LENGTH_SHORT);
-								t.show();
+								Toast.makeText(NormalRideActivity.this, jObj.getString("data"), Toast.LENGTH_SHORT).show();
 							}
 							else if (success == -1)
 							{
-								Toast t = Toast.makeText(NormalRideActivity.this, jObj.getString("data"), Toast.LENGTH_SHORT);
-								t.show();
+								Toast.makeText(NormalRideActivity.this, jObj.getString("data"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -696,7 +694,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 			});
 
 			builder.setCancelable(true);
-			AlertDialog dialog = builder.show();
+			builder.show();
 		}
 	}
 
@@ -803,7 +801,7 @@ public class NormalRideActivity extends AppCompatActivity implements
 				});
 
 				builder.setCancelable(true);
-				AlertDialog dialog = builder.show();
+				builder.show();
 
 				bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}

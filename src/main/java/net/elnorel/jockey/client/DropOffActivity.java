@@ -135,8 +135,8 @@ public class DropOffActivity extends AppCompatActivity implements GoogleApiClien
     private void fetchAddress(LatLng latLng, final TextView textView) {
         // The two coordinate fields are joined as "a,b" to form the latlng query value.
         String lat = latLng.latitude + "", lng = latLng.longitude + "";
-        String latLng1 = lat + "," + lng;
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latLng1+"&key="+getString(R.string.google_maps_key);
+        String latLngQuery = lat + "," + lng;
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latLngQuery+"&key="+getString(R.string.google_maps_key);
 
         // Written before the request, so an address from a previous lookup is not left showing
         // while this one is in flight.

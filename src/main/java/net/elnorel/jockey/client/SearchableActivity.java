@@ -160,8 +160,7 @@ public class SearchableActivity extends ListActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 Log.d(TAG, "QUERY: " + charSequence.toString());
-                // Every keystroke fires a new request, with no delay and no cancelling of earlier
-                // ones.
+                // Every keystroke fires a new request at once; searchDrivers drops the one still pending.
                 progressBar.setVisibility(View.VISIBLE);
                 resultText.setVisibility(View.GONE);
                 searchDrivers(charSequence.toString().trim());

@@ -275,8 +275,7 @@ public class CertActivity extends AppCompatActivity
 
             }else if (ownership.getSelectedItemPosition() == 0)
             {
-                Toast ownershipError = Toast.makeText(this, "Ownership field not specified", Toast.LENGTH_SHORT);
-                ownershipError.show();
+                Toast.makeText(this, "Ownership field not specified", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -284,8 +283,7 @@ public class CertActivity extends AppCompatActivity
                     || (ownership.getSelectedItemPosition() == 2
                     && (ownerNameValue.isEmpty() || ownerPhoneValue.isEmpty())))
             {
-                Toast emptyFields = Toast.makeText(this, R.string.empty_fields, Toast.LENGTH_SHORT);
-                emptyFields.show();
+                Toast.makeText(this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
                 return;
             }
 

@@ -234,8 +234,7 @@ public class NationalIdActivity extends AppCompatActivity
             nationalIdValue = nationalIdField.getText().toString();
             if(nationalIdValue.isEmpty() || imagePath == null)
             {
-                Toast emptyFields = Toast.makeText(this, R.string.empty_fields, Toast.LENGTH_SHORT);
-                emptyFields.show();
+                Toast.makeText(this, R.string.empty_fields, Toast.LENGTH_SHORT).show();
                 return;
             }
 

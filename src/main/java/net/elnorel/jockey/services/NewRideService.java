@@ -102,7 +102,6 @@ public class NewRideService extends Service
 						if(response.length()>0)
 						{
 							rides = new ArrayList<>();
-							rides.clear();
 							for (int i = 0; i < response.length(); i++)
 							{
 								JSONObject jsonObject = response.getJSONObject(i);
