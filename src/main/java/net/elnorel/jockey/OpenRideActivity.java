@@ -79,13 +79,13 @@ public class OpenRideActivity extends AppCompatActivity implements
     private String jockeyName;
     private String jockeyImage;
     private long rideId;
-    private long clientId;
+    private long userId;
     private com.google.android.gms.maps.model.Marker driverMarker;
     private long jockeyId;
 
     private Ride runningRide;
 
-    private long rideClientId;
+    private long clientId;
 
     private Button endRideButton;
     private Button emergencyButton;
@@ -149,7 +149,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 Map<String, String> params = new HashMap<>();
                 params.put("ride_id", rideId+"");
                 params.put("rating", rating + "");
-                params.put("client_id", clientId + "");
+                params.put("client_id", userId + "");
                 params.put("destination_lat", currentLocation.getLatitude() + "");
                 params.put("destination_lng", currentLocation.getLongitude() + "");
                 return params;
@@ -244,7 +244,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 if (currentLocation != null) {
                     params.put("lat", currentLocation.getLatitude() + "");
                     params.put("lng", currentLocation.getLongitude() + "");
-                    params.put("client_id", clientId + "");
+                    params.put("client_id", userId + "");
                 }
                 params.put("jockey_id", jockeyId + "");
                 return params;
@@ -283,7 +283,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 Map<String, String> params = new HashMap<>();
                 params.put("lat", currentLocation.getLatitude()+"");
                 params.put("lng", currentLocation.getLongitude()+"");
-                params.put("user_id", clientId+"");
+                params.put("user_id", userId+"");
                 params.put("user_type", "jockey");
                 params.put("single", "1");
                 return params;
@@ -357,7 +357,7 @@ public class OpenRideActivity extends AppCompatActivity implements
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("ride_id", rideId+"");
-                params.put("jockey_id", clientId+"");
+                params.put("jockey_id", userId+"");
                 return params;
             }
         };
@@ -509,7 +509,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    RideUtils.cancelRide(OpenRideActivity.this,clientId,rideId);
+                    RideUtils.cancelRide(OpenRideActivity.this,userId,rideId);
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -561,7 +561,7 @@ public class OpenRideActivity extends AppCompatActivity implements
         this.userMarkerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.raksha);
         this.userMarkerBitmap = Bitmap.createScaledBitmap(userMarkerBitmap,100,100,false);
 
-        this.clientId = RideUtils.getUserId(this);
+        this.userId = RideUtils.getUserId(this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
                 this);
         rideId = preferences.getLong("ride_id", 0);
@@ -574,7 +574,7 @@ public class OpenRideActivity extends AppCompatActivity implements
             RideEndService.scheduleAlarm(this);
             runningRide = getIntent().getParcelableExtra("running_ride");
             pickupLatLng = runningRide.getPickupLatLng();
-            rideClientId = runningRide.getTimestamp();
+            clientId = runningRide.getTimestamp();
             jockeyPhone = runningRide.getDropName();
             if(runningRide.getCount() == 1) {
                 fareView.setVisibility(View.VISIBLE);
@@ -634,7 +634,7 @@ public class OpenRideActivity extends AppCompatActivity implements
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         RideUtils.sendEmergency(OpenRideActivity.this,
-                                clientId, jockeyId, rideId);
+                                userId, jockeyId, rideId);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
